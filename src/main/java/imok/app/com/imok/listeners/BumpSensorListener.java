@@ -1,0 +1,8 @@
+package imok.app.com.imok.listeners;
+
+public interface BumpSensorListener {
+    /**
+     * Called when a bump is detected.
+     */
+    void onBump();
+}
