@@ -75,7 +75,7 @@ public class Contatos_list extends Activity {
 		}
 		
 		//nome do layout de cada registro
-		ArrayAdapter<Anjo> adapter = new ArrayAdapterAnjo(getApplicationContext(), R.layout.list_anjo, anjosData);
+		ArrayAdapter<Anjo> adapter = new ArrayAdapterContactOrGroup(getApplicationContext(), R.layout.list_group_contact, anjosData);
 		
 		list.setAdapter(adapter);
 		

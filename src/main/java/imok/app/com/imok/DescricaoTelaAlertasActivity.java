@@ -11,6 +11,8 @@ import android.view.WindowManager;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import imok.app.com.imok.tutorial.Guide;
+
 /**
  * Tela que explica o que deve ser feito na tela de alertas
  *
@@ -78,7 +80,7 @@ public class DescricaoTelaAlertasActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				Intent openTutorialIntent = new Intent(ctx, Tutorial.class);
+				Intent openTutorialIntent = new Intent(ctx, Guide.class);
 				startActivity(openTutorialIntent);
 			}
 		});

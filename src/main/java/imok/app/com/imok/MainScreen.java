@@ -193,6 +193,7 @@ public class MainScreen extends FragmentActivity implements ActionBar.TabListene
         actionBar.setDisplayShowTitleEnabled(false);
         actionBar.setIcon(new ColorDrawable(getResources().getColor(android.R.color.transparent)));
         actionBar.setDisplayUseLogoEnabled(false);
+        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 
 
         // Adição do evento View.OnClickListener

@@ -133,7 +133,7 @@ public class Settings_dialog extends Activity {
         finish();
     }
 
-    public void clickSave(View v){
+    public void clickSave(View view){
 
         String input = text.getText().toString();
         // Any input of 45 characters or more is rejected for every type, including picker and

@@ -1,0 +1,45 @@
+package imok.app.com.imok;
+
+import android.app.ActionBar;
+import android.app.Activity;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static imok.app.com.imok.AppTestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 1 (start) and the main screen's start (job 3). */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Test
+    public void launcherShowsTheRegistrationForm() throws Exception {
+        Activity form = launch();
+        assertTrue(form instanceof RegistrationForm);
+        assertEquals(View.VISIBLE, form.findViewById(R.id.input_name).getVisibility());
+        assertNull(shadowOf(form).getNextStartedActivity());
+    }
+
+    @Test
+    public void registeredUserGoesStraightToMainScreenWithSixTabs() throws Exception {
+        registerUser("Bia", "+5511911112222");
+        Activity form = launch();
+        assertTrue(form.isFinishing());
+        Activity main = next(form);
+        assertTrue(main instanceof MainScreen);
+
+        ActionBar bar = main.getActionBar();
+        assertEquals(6, bar.getTabCount());
+        int[] titles = {R.string.tab_mensagens, R.string.tab_contato, R.string.tab_alerta,
+                R.string.teluteis_titulo, R.string.tab_places, R.string.tab_prefs};
+        for (int i = 0; i < titles.length; i++) {
+            assertEquals(main.getString(titles[i]), bar.getTabAt(i).getText());
+        }
+        assertEquals(2, bar.getSelectedNavigationIndex());
+        assertEquals(View.GONE, main.findViewById(R.id.tagview).getVisibility());
+    }
+}
