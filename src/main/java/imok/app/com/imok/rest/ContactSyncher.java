@@ -18,7 +18,7 @@ import java.util.ArrayList;
 public class ContactSyncher extends AsyncTask<Void,Void,Void> {
 
     private Context ctx;
-    private static String path = "http://api.example/iokay/user/exists/";
+    private static String path = "user/exists/";
     private DatabaseManager bd;
     public ContactSyncher(Context ctx) {
         this.ctx = ctx;
@@ -32,7 +32,7 @@ public class ContactSyncher extends AsyncTask<Void,Void,Void> {
         ArrayList<Anjo> anjos = (ArrayList<Anjo>) bd.getAllAnjos();
         for(Anjo a : anjos) {
             try {
-                URL url = new URL(path + a.getPhoneNumber());
+                URL url = new URL(System.getProperty("imok.server", RestService.NEWSERVER) + path + a.getPhoneNumber());
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 InputStream in = new BufferedInputStream(urlConnection.getInputStream());
 

@@ -10,7 +10,7 @@ public class RestService {
     private RestAdapter restAdapter;
 
     private RestService() {
-        restAdapter = new RestAdapter.Builder().setEndpoint(NEWSERVER).build();
+        restAdapter = new RestAdapter.Builder().setEndpoint(System.getProperty("imok.server", NEWSERVER)).build();
     }
 
     public RestAdapter getRestAdapter() {

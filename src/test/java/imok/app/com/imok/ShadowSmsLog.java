@@ -1,0 +1,57 @@
+package imok.app.com.imok;
+
+import android.app.PendingIntent;
+import android.telephony.SmsManager;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowSmsManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Keeps every SMS the app sends (Robolectric's own shadow keeps only the last). */
+@Implements(SmsManager.class)
+public class ShadowSmsLog extends ShadowSmsManager {
+
+    /** Each sent SMS as {destination, text}. */
+    public static final List<String[]> sent = new ArrayList<>();
+
+    @Implementation
+    protected void sendTextMessage(String destinationAddress, String scAddress, String text,
+            PendingIntent sentIntent, PendingIntent deliveryIntent) {
+        synchronized (sent) {
+            sent.add(new String[]{destinationAddress, text});
+        }
+    }
+
+    @Resetter
+    public static void reset() {
+        synchronized (sent) {
+            sent.clear();
+        }
+    }
+
+    /** The numbers texted so far, waiting (main looper idled) until at least n were sent. */
+    public static List<String> awaitNumbers(int n) throws InterruptedException {
+        for (int i = 0; i < 200 && size() < n; i++) {
+            AppTestSupport.idle();
+            Thread.sleep(25);
+        }
+        AppTestSupport.idle();
+        List<String> numbers = new ArrayList<>();
+        synchronized (sent) {
+            for (String[] sms : sent) {
+                numbers.add(sms[0]);
+            }
+        }
+        return numbers;
+    }
+
+    private static int size() {
+        synchronized (sent) {
+            return sent.size();
+        }
+    }
+}
