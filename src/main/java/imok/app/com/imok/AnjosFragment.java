@@ -55,8 +55,7 @@ public class AnjosFragment extends Fragment{
                 String body = getString(R.string.invitation);
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                // This puts the resource id, an int, as the subject extra, not the string text.
-                intent.putExtra(Intent.EXTRA_SUBJECT, R.string.invite_subject);
+                intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.invite_subject));
                 intent.putExtra(Intent.EXTRA_TEXT, body);
                 startActivity(Intent.createChooser(intent, getResources().getString(R.string.invite_share)));
             }

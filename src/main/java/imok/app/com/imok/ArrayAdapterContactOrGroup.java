@@ -54,13 +54,15 @@ public class ArrayAdapterContactOrGroup extends ArrayAdapter {
 		}catch(Exception e){
 			// Not a contact, so the item is a group
 			final Group objectItem = (Group)data[position];
+			// A reused row may come from a contact (switch hidden) or another group (its listener).
+			s.setVisibility(View.VISIBLE);
+			s.setOnCheckedChangeListener(null);
 			if(objectItem.isEnabled()){
 				s.setChecked(true);
 			}else{
 				s.setChecked(false);
 			}
-			// The listener is set after setChecked, so reused rows don't fire the earlier listener
-			// with a new item's state. Each toggle saves the group at once.
+			// Each toggle saves the group at once.
 			s.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 				

@@ -1,0 +1,196 @@
+package imok.app.com.imok;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+
+import static imok.app.com.imok.AppTestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 6: the contacts tab (AnjosFragment), NewAnjo and AnjoDetail. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactsTabTest {
+
+    @Before
+    public void freshController() {
+        DataContext.imokController = null;
+    }
+
+    private static Activity mainScreen() throws Exception {
+        registerUser("Bia", "+5511911112222");
+        return next(launch());
+    }
+
+    private static AnjosFragment contactsTab(Activity main) {
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1);
+        idle();
+        for (Fragment f : ((MainScreen) main).getSupportFragmentManager().getFragments()) {
+            if (f instanceof AnjosFragment) return (AnjosFragment) f;
+        }
+        throw new AssertionError("no contacts tab");
+    }
+
+    private static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    @Test
+    public void newContactIsStoredWithCountryCodeAndBecomesPriority() throws Exception {
+        Activity main = mainScreen();
+        AnjosFragment tab = contactsTab(main);
+        tab.getView().findViewById(R.id.btn_contact_create).performClick();
+        idle();
+        Activity novo = next(main);
+        assertTrue(novo instanceof NewAnjo);
+        type(novo, R.id.input_name, "Ana");
+        type(novo, R.id.country, "55");
+        assertEquals("BR", ((TextView) novo.findViewById(R.id.sigla)).getText().toString());
+        type(novo, R.id.editText, "011987654321");
+        novo.findViewById(R.id.buttonsave).performClick();
+        idle();
+        assertTrue(novo.isFinishing());
+
+        DatabaseManager bd = new DatabaseManager(app());
+        List<Anjo> anjos = bd.getAllAnjos();
+        assertEquals(1, anjos.size());
+        assertEquals("+5511987654321", anjos.get(0).getPhoneNumber());
+        assertEquals("+5511987654321", bd.getPreferences().getPrioritario());
+
+        tab.onResume();
+        ListView list = (ListView) tab.getView().findViewById(R.id.listView);
+        assertEquals(1, list.getAdapter().getCount());
+
+        tab.getView().findViewById(R.id.invite).performClick();
+        Intent share = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(main.getString(R.string.invite_subject), share.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals(main.getString(R.string.invitation), share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void unpaidThirdContactAndGroupsOpenTheBillingPopup() throws Exception {
+        Activity main = mainScreen();
+        store("Ana", "+5511987654321", 0);
+        store("Bruno", "+5511977776666", 0);
+        AnjosFragment tab = contactsTab(main);
+        while (shadowOf(main).getNextStartedActivity() != null) ;
+        tab.getView().findViewById(R.id.btn_contact_create).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(shadowOf(main).getNextStartedActivity());
+        Dialog popup = ShadowDialog.getLatestDialog();
+        assertTrue(popup.isShowing());
+        assertNotNull(popup.findViewById(R.id.btn_month));
+        popup.dismiss();
+        tab.getView().findViewById(R.id.btn_group_create).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertNotSame(popup, ShadowDialog.getLatestDialog());
+
+        main.getSharedPreferences("assinatura", 0).edit().putBoolean("payed", true).commit();
+        tab.getView().findViewById(R.id.btn_contact_create).performClick();
+        idle();
+        assertEquals(NewAnjo.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void newContactRefusesUnknownCountryAndBadNumbers() throws Exception {
+        registerUser("Bia", "+5511911112222");
+        Activity novo = start(new Intent(app(), NewAnjo.class));
+        type(novo, R.id.input_name, "Ana");
+        type(novo, R.id.country, "999");
+        assertEquals("?", ((TextView) novo.findViewById(R.id.sigla)).getText().toString());
+        type(novo, R.id.editText, "011987654321");
+        novo.findViewById(R.id.buttonsave).performClick();
+        assertNotNull(((EditText) novo.findViewById(R.id.country)).getError());
+
+        type(novo, R.id.country, "55");
+        type(novo, R.id.editText, "+5511987654321");
+        novo.findViewById(R.id.buttonsave).performClick();
+        assertNotNull(((EditText) novo.findViewById(R.id.editText)).getError());
+
+        type(novo, R.id.editText, "12345");
+        novo.findViewById(R.id.buttonsave).performClick();
+        assertEquals(novo.getString(R.string.celular_curto_pr), ShadowToast.getTextOfLatestToast());
+
+        assertFalse(novo.isFinishing());
+        assertTrue(new DatabaseManager(app()).getAllAnjos().isEmpty());
+    }
+
+    @Test
+    public void contactDetailEditsMakesMainAsksStatusAndDeletes() throws Exception {
+        shadowOf(app()).grantPermissions(Manifest.permission.SEND_SMS);
+        Activity main = mainScreen();
+        store("Ana", "+5511987654321", 0);
+        store("Bruno", "+5511977776666", 1);
+        setPriority("+5511987654321");
+        AnjosFragment tab = contactsTab(main);
+        tab.onResume();
+
+        Activity bruno = openRow(main, tab, 1);
+        assertEquals(View.VISIBLE, bruno.findViewById(R.id.isiokay).getVisibility());
+        bruno.findViewById(R.id.main).performClick();
+        assertEquals("+5511977776666", new DatabaseManager(app()).getPreferences().getPrioritario());
+
+        Activity ana = openRow(main, tab, 0);
+        assertEquals(View.GONE, ana.findViewById(R.id.isiokay).getVisibility());
+        ana.findViewById(R.id.situation).performClick();
+        assertEquals(Arrays.asList("+5511987654321"), ShadowSmsLog.awaitNumbers(1));
+        assertTrue(ShadowSmsLog.sent.get(0)[1].startsWith(main.getString(R.string.solicitarmsg)));
+
+        ana = openRow(main, tab, 0);
+        type(ana, R.id.input_name, "Ana Maria");
+        ana.findViewById(R.id.save).performClick();
+        assertEquals("Ana Maria", new DatabaseManager(app()).getAllAnjos().get(0).getName());
+
+        bruno = openRow(main, tab, 1);
+        bruno.findViewById(R.id.erase).performClick();
+        DatabaseManager bd = new DatabaseManager(app());
+        assertEquals(1, bd.getAllAnjos().size());
+        assertEquals("empty", bd.getPreferences().getPrioritario());
+    }
+
+    private static void store(String name, String number, int iokay) {
+        Anjo a = new Anjo();
+        a.setName(name);
+        a.setPhoneNumber(number);
+        a.setUser("");
+        a.setIokay(iokay);
+        new DatabaseManager(app()).createAnjo(a);
+    }
+
+    private static void setPriority(String number) {
+        DatabaseManager bd = new DatabaseManager(app());
+        Preferences p = bd.getPreferences();
+        p.setPrioritario(number);
+        bd.updatePrefs(p);
+    }
+
+    /** Taps a row of the contacts list and runs the screen it opens. */
+    private static Activity openRow(Activity main, AnjosFragment tab, int position) throws Exception {
+        tab.onResume();
+        ListView list = (ListView) tab.getView().findViewById(R.id.listView);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        return next(main);
+    }
+}
