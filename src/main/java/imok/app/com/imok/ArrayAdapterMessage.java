@@ -84,10 +84,11 @@ public class ArrayAdapterMessage extends ArrayAdapter<Message> {
        }
        
        
-       // A location is shown only when both coordinates are non-zero. It is never hidden again, so
-       // recycled rows can keep it visible.
+       // A location is shown only when both coordinates are non-zero.
        if(objectItem.getLatitude() != 0.0 && objectItem.getLongitude() != 0.0) 
        		location.setVisibility(View.VISIBLE);
+       else
+       		location.setVisibility(View.GONE);
        
        // idsSelected must have at least as many entries as messages, or get(position) throws.
        if(idsSelected.get(position) != null){

@@ -110,10 +110,10 @@ public class MessageDetail extends FragmentActivity {
                 if (z < 10) {
 
 
-                // saddr is the message's position and daddr is the device's position. ACTION_VIEW
+                // saddr is the device's position and daddr is the message's position. ACTION_VIEW
                 // lets whichever app handles the link open the route.
                 Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
-                        Uri.parse("http://maps.google.com/maps?saddr=" + message.getLatitude() + "," + message.getLongitude() + "&daddr=" + loc[0] + "," + loc[1]));
+                        Uri.parse("http://maps.google.com/maps?saddr=" + loc[0] + "," + loc[1] + "&daddr=" + message.getLatitude() + "," + message.getLongitude()));
                 startActivity(intent);
                 }
                 else
