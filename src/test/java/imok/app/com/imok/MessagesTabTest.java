@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
@@ -101,13 +103,13 @@ public class MessagesTabTest {
         Activity detail = next(main);
         assertEquals("+5511987654321", ((TextView) detail.findViewById(R.id.txt_from)).getText().toString());
         assertEquals("Estou mal", ((TextView) detail.findViewById(R.id.txt_menssage)).getText().toString());
-        assertEquals(new java.text.SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date(1_600_000_000_000L)),
+        assertEquals(new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date(1_600_000_000_000L)),
                 ((TextView) detail.findViewById(R.id.txt_send_date)).getText().toString());
         assertEquals(View.GONE, detail.findViewById(R.id.title_message).getVisibility());
-        List<com.google.android.gms.maps.model.Marker> pins = map(detail).getMarkers();
-        assertEquals(1, pins.size());
-        assertEquals(-23.5505, pins.get(0).getPosition().latitude, 1e-9);
-        assertEquals(-46.6333, pins.get(0).getPosition().longitude, 1e-9);
+        GoogleMap map = map(detail);
+        assertEquals(1, map.getMarkers().size());
+        assertEquals(new LatLng(-23.5505, -46.6333).toString(),
+                map.getMarkers().get(0).getPosition().toString());
 
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(-22.9068);
