@@ -62,6 +62,12 @@ public class AlertasFragment extends Fragment{
 		this.inflater = inflater;
 		this.container = container;
 		this.savedInstanceState = savedInstanceState;
+
+		// A registration asks for this tab's description screen; it shows once.
+		if (DataContext.showHelpActivity) {
+			DataContext.showHelpActivity = false;
+			startActivity(new Intent(getActivity(), DescricaoTelaAlertasActivity.class));
+		}
 		
 		
 	    // Obtain the shared Tracker instance.
@@ -340,9 +346,6 @@ public class AlertasFragment extends Fragment{
 							
 							notification.createNotification("iOkay App", getResources().getString(R.string.alert_on_notification), true, 1);
 						} else {							
-							// The zero-interval path calls sendBadMsg a second time after the call
-							// above.
-							DataContext.imokController.sendBadMsg(getActivity().getApplicationContext(), prefs, contatos);
 							Toast.makeText(getActivity().getApplicationContext(), getActivity().getApplicationContext().getResources().getString(R.string.enviado),
 									Toast.LENGTH_SHORT).show();
 							
