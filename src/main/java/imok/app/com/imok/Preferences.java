@@ -20,7 +20,7 @@ public class Preferences {
      */
     private int hideAlerta;
     /**
-     * 1 means battery messages are sent; the fragment's switch shows checked when this is 0.
+     * 0 means battery messages are sent (MainScreen); the fragment's switch shows checked for 0.
      */
     private int enviarBatteria;
     private int minimizeApplicationOnEmergency;
@@ -36,7 +36,7 @@ public class Preferences {
     private String emergencyNumber;
 
     /**
-     * Same inverted sense as enviarBatteria: 1 sends, and the fragment's switch is checked for 0.
+     * Same sense as enviarBatteria: 0 sends (IokayWifiListenerService), shown checked.
      */
     private int enviarCheguei;
     //tempo de repeticao da mensagem
@@ -83,7 +83,7 @@ public class Preferences {
 
     /**
      * Defaults for a new user: texts come from app resources, "empty" stands for no priority
-     * contact, messages repeat every 45, and battery and arrival messages start on.
+     * contact, messages repeat every 45, and battery and arrival messages start off (1).
      */
     public Preferences(String user, Context context) {
         super();

@@ -278,7 +278,7 @@ public class PreferencesFragment extends Fragment {
                 Preferences prefs = bd.getPreferences();
                 if(isChecked)
                 {
-                    // Inverted on purpose: checked means battery messages are not sent (0). Kept
+                    // Checked stores 0, which MainScreen reads as "send the battery message". Kept
                     // in line with the read at the end of onCreateView.
                     prefs.setEnviarBatteria(0);
                 }

@@ -184,6 +184,7 @@ public class AlertTabTest {
         }
         Notification on = shadowOf(notifications).getNotification(1);
         assertEquals(app().getString(R.string.alert_on_notification), shadowOf(on).getContentText());
+        assertNotEquals(0, on.flags & Notification.FLAG_ONGOING_EVENT);
 
         // The alarm starts the service, which sends the bad message again.
         Intent service = shadowOf(repeat.operation).getSavedIntent();
