@@ -42,10 +42,10 @@ public class MyNotificationOpenedHandler implements OneSignal.NotificationOpened
             String msgFrom = objbig.getString("From");
             int alert_level = objbig.getInt("Alert_level");
             int message_id = 0;
-            // Matches on sender and alert level; the last match in the list wins, and no match
-            // sends id 0.
+            // Matches on sender and alert level; the list is newest first, so the first match
+            // wins, and no match sends id 0.
             for (Message m : dblist) {
-                if (m.getFrom().equals(msgFrom) && m.getAlertLevel() == alert_level)
+                if (message_id == 0 && m.getFrom().equals(msgFrom) && m.getAlertLevel() == alert_level)
                     message_id = m.getId();
             }
             Log.i("IOKAYLISTDATAID4", "ID: " + message_id);
