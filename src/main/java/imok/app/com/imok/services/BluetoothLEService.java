@@ -15,14 +15,9 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
-import imok.app.com.imok.Anjo;
 import imok.app.com.imok.DataContext;
-import imok.app.com.imok.DatabaseManager;
-import imok.app.com.imok.ImokController;
-import imok.app.com.imok.Preferences;
 import imok.app.com.imok.R;
 
-import java.util.ArrayList;
 import java.util.UUID;
 
 /**
@@ -75,7 +70,7 @@ public class BluetoothLEService extends Service {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    sendAlert();
+                    HardwareAlertService.sendAlert(getApplicationContext());
                 }
             });
         }
@@ -126,27 +121,6 @@ public class BluetoothLEService extends Service {
                 }
             }
         });
-    }
-
-    /**
-     * The same send as HardwareAlertService's: the bad message to the contacts, when there are any.
-     */
-    private void sendAlert() {
-        DatabaseManager bd = new DatabaseManager(getApplicationContext());
-        if (DataContext.imokController == null) {
-            DataContext.imokController = new ImokController(bd.getUser(), getApplicationContext());
-        }
-        ArrayList<Anjo> anjos = (ArrayList<Anjo>) bd.getAllAnjos();
-        Preferences p = bd.getPreferences();
-
-        if (anjos.size() <= 0) {
-            bd.close();
-            return;
-        }
-
-        DataContext.imokController.sendBadMsg(getApplicationContext(), p, anjos);
-
-        bd.close();
     }
 
     @Override

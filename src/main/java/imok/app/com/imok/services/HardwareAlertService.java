@@ -34,7 +34,6 @@ public class HardwareAlertService extends Service {
     SharedPreferences sharedPreferences;
     long timeFirst;
     long timeSecond;
-    DatabaseManager bd;
 
     public HardwareAlertService() {
     }
@@ -114,7 +113,7 @@ public class HardwareAlertService extends Service {
                 count = 0;
                 vibrator.vibrate(1000 );
 
-                sendAlert();
+                sendAlert(getApplicationContext());
             }
             firstEdge = !firstEdge ? true : false;
         }
@@ -144,11 +143,14 @@ public class HardwareAlertService extends Service {
             return false;
     }
 
-    private void sendAlert() {
+    /**
+     * Sends the bad message to the contacts, when there are any; the Bluetooth tag's button uses it too.
+     */
+    static void sendAlert(Context context) {
 
-        bd = new DatabaseManager(getApplicationContext());
+        DatabaseManager bd = new DatabaseManager(context);
         if (DataContext.imokController == null) {
-            DataContext.imokController = new ImokController(bd.getUser(), getApplicationContext());
+            DataContext.imokController = new ImokController(bd.getUser(), context);
         }
         List<Anjo> aux = bd.getAllAnjos();
         ArrayList<Anjo> anjos = (ArrayList<Anjo>) aux;
@@ -160,7 +162,7 @@ public class HardwareAlertService extends Service {
             return;
         }
 
-        DataContext.imokController.sendBadMsg(getApplicationContext(), p, anjos);
+        DataContext.imokController.sendBadMsg(context, p, anjos);
 
         bd.close();
     }

@@ -9,6 +9,7 @@ import com.google.android.gms.wearable.WearableListenerService;
 import imok.app.com.imok.Anjo;
 import imok.app.com.imok.DataContext;
 import imok.app.com.imok.DatabaseManager;
+import imok.app.com.imok.ImokController;
 import imok.app.com.imok.Preferences;
 import imok.app.com.imok.R;
 
@@ -32,6 +33,8 @@ public class WearableService extends WearableListenerService {
     Log.d("WEAR", messageEvent.getPath());
 
     final DatabaseManager bd = new DatabaseManager(getApplicationContext());
+    if (DataContext.imokController == null)
+      DataContext.imokController = new ImokController(bd.getUser(), getApplicationContext());
 
     ArrayList<Anjo> anjos = (ArrayList<Anjo>) bd.getAllAnjos();
     // Without contacts only a toast is shown and nothing is sent.
@@ -67,7 +70,6 @@ public class WearableService extends WearableListenerService {
       }
       switch (case_message) {
         case 0: // OK_MSG
-          // Assumes the controller already exists; this service never creates it.
           DataContext.imokController.sendOkMsg(prefs, anjos, false);
           break;
         case 1: // BAD_MSG

@@ -12,6 +12,7 @@ import android.widget.Toast;
 import imok.app.com.imok.Anjo;
 import imok.app.com.imok.DataContext;
 import imok.app.com.imok.DatabaseManager;
+import imok.app.com.imok.ImokController;
 import imok.app.com.imok.Preferences;
 import imok.app.com.imok.R;
 
@@ -73,6 +74,8 @@ public class BadWidget extends AppWidgetProvider {
             }
 
             db = new DatabaseManager(context);
+            if (DataContext.imokController == null)
+                DataContext.imokController = new ImokController(db.getUser(), context.getApplicationContext());
 
             ArrayList<Anjo> anjos = (ArrayList<Anjo>) db.getAllAnjos();
 

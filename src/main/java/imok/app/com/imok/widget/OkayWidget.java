@@ -12,6 +12,7 @@ import android.widget.Toast;
 import imok.app.com.imok.Anjo;
 import imok.app.com.imok.DataContext;
 import imok.app.com.imok.DatabaseManager;
+import imok.app.com.imok.ImokController;
 import imok.app.com.imok.Preferences;
 import imok.app.com.imok.R;
 
@@ -67,6 +68,8 @@ public class OkayWidget extends AppWidgetProvider {
         if (intent.getAction().equals(CLICK)) {
 
             db = new DatabaseManager(context);
+            if (DataContext.imokController == null)
+                DataContext.imokController = new ImokController(db.getUser(), context.getApplicationContext());
 
             ArrayList<Anjo> anjos = (ArrayList<Anjo>) db.getAllAnjos();
 
