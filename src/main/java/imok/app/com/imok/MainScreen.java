@@ -530,6 +530,8 @@ public class MainScreen extends FragmentActivity implements ActionBar.TabListene
         	return;	
         } else{
 	    	bd = new DatabaseManager(getApplicationContext());
+	    	if (DataContext.imokController == null)
+	    		DataContext.imokController = new ImokController(bd.getUser(), getApplicationContext());
 	    	ArrayList<Anjo> anjos = (ArrayList<Anjo>) bd.getAllAnjos();
 	    	ArrayList<Group> grupos = bd.getAllGroups();
 	    	if (anjos.size() > 0 || grupos.size() > 0) {
@@ -561,6 +563,8 @@ public class MainScreen extends FragmentActivity implements ActionBar.TabListene
     	} else {
 
 	    	bd = new DatabaseManager(getApplicationContext());
+	    	if (DataContext.imokController == null)
+	    		DataContext.imokController = new ImokController(bd.getUser(), getApplicationContext());
 	    	ArrayList<Anjo> anjos = (ArrayList<Anjo>) bd.getAllAnjos();
 	    	ArrayList<Group> grupos = bd.getAllGroups();
 	    	if (anjos.size() > 0 || grupos.size() > 0){

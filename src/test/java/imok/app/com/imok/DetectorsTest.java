@@ -60,10 +60,8 @@ public class DetectorsTest {
         tap(preferencesSwitch(main, R.id.switchfall));
         assertEquals(main.getString(R.string.alert_on_notification), notificationText(2));
 
-        for (int i = 0; i < 30; i++) {
-            accel(0.5f, 10);
-        }
-        accel(30f, 10);
+        DataContext.imokController = null; // as when the main screen opened on the messages tab (a push)
+        fallThenImpact(30);
         assertEquals(Collections.singletonList("+5511988887777"), ShadowSmsLog.awaitNumbers(1));
     }
 
@@ -73,12 +71,9 @@ public class DetectorsTest {
         tap(preferencesSwitch(main, R.id.switchcarcrash));
         tap(preferencesSwitch(main, R.id.switchfall));
 
-        accel(9.8f, 0);
+        fallThenImpact(3);
+        accel(9.8f, 100);
         accel(40f, 100);
-        for (int i = 0; i < 3; i++) {
-            accel(0.5f, 10);
-        }
-        accel(30f, 10);
         assertEquals(0, ShadowSmsLog.awaitNumbers(1).size());
     }
 
@@ -93,10 +88,7 @@ public class DetectorsTest {
         accel(9.8f, 0);
         accel(1000f, 100);
         assertEquals(main.getString(R.string.alert_off_notification), notificationText(0));
-        for (int i = 0; i < 30; i++) {
-            accel(0.5f, 10);
-        }
-        accel(30f, 10);
+        fallThenImpact(30);
         assertEquals(main.getString(R.string.alert_off_notification), notificationText(2));
         assertTrue(sensors().getListeners().isEmpty());
         assertEquals(0, ShadowSmsLog.awaitNumbers(1).size());
@@ -112,6 +104,14 @@ public class DetectorsTest {
         sensors().sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(accelerometer).setValues(new float[]{0, 0, z}).build(), accelerometer);
         idle();
+    }
+
+    /** Readings near zero (free fall) 10 ms apart, then an impact. */
+    private void fallThenImpact(int samples) throws InterruptedException {
+        for (int i = 0; i < samples; i++) {
+            accel(0.5f, 10);
+        }
+        accel(30f, 10);
     }
 
     private static void tap(Switch s) {
@@ -143,9 +143,7 @@ public class DetectorsTest {
         Anjo anjo = new Anjo();
         anjo.setName("Rui");
         anjo.setPhoneNumber("+5511988887777");
-        DatabaseManager bd = new DatabaseManager(app());
-        bd.createAnjo(anjo);
-        bd.close();
+        new DatabaseManager(app()).createAnjo(anjo);
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.SEND_SMS);
         return (MainScreen) next(launch());
     }

@@ -1,6 +1,8 @@
 package imok.app.com.imok;
 
 import android.Manifest;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Vibrator;
@@ -37,7 +39,7 @@ public class VolumeKeyTest {
         idle();
         main.findViewById(R.id.switchvol).performClick();
         idle();
-        startVolumeService();
+        startService(HardwareAlertService.class);
 
         volumeChanges(60);
         assertEquals(0, ShadowSmsLog.awaitNumbers(1).size());
@@ -51,7 +53,7 @@ public class VolumeKeyTest {
     public void slowPressesStartOverAndTheSwitchOffSendsNothing() throws Exception {
         mainScreen();
         app().getSharedPreferences("iokay", 0).edit().putBoolean("vol", true).commit();
-        startVolumeService();
+        startService(HardwareAlertService.class);
         volumeChanges(58);
         Thread.sleep(2100);
         volumeChanges(4);
@@ -70,15 +72,12 @@ public class VolumeKeyTest {
     }
 
     /** Runs the service MainScreen started, as Android does. */
-    private static void startVolumeService() {
+    private static void startService(Class<? extends Service> service) {
         Intent i;
-        while ((i = shadowOf(app()).getNextStartedService()) != null) {
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(HardwareAlertService.class.getName())) {
-                Robolectric.buildService(HardwareAlertService.class, i).create().startCommand(0, 1);
-                return;
-            }
-        }
-        fail("MainScreen did not start the volume-key service");
+        do {
+            i = shadowOf(app()).getNextStartedService();
+        } while (!new ComponentName(app(), service).equals(i.getComponent()));
+        Robolectric.buildService(service, i).create().startCommand(0, 1);
     }
 
     private static MainScreen mainScreen() throws Exception {
@@ -86,9 +85,7 @@ public class VolumeKeyTest {
         Anjo anjo = new Anjo();
         anjo.setName("Rui");
         anjo.setPhoneNumber("+5511988887777");
-        DatabaseManager bd = new DatabaseManager(app());
-        bd.createAnjo(anjo);
-        bd.close();
+        new DatabaseManager(app()).createAnjo(anjo);
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.SEND_SMS);
         return (MainScreen) next(launch());
     }

@@ -30,9 +30,7 @@ public class WidgetsTest {
         Anjo anjo = new Anjo();
         anjo.setName("Rui");
         anjo.setPhoneNumber("+5511988887777");
-        DatabaseManager bd = new DatabaseManager(app());
-        bd.createAnjo(anjo);
-        bd.close();
+        new DatabaseManager(app()).createAnjo(anjo);
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.SEND_SMS);
     }
 

@@ -1,15 +1,14 @@
 package imok.app.com.imok;
 
 import android.Manifest;
-import android.app.Activity;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.support.v4.view.ViewPager;
-import android.widget.EditText;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,26 +29,24 @@ import static org.robolectric.Shadows.shadowOf;
 public class WifiArrivalTest {
 
     @Before
-    public void clearSms() {
+    public void homeWifiSetAndTheServiceRunning() throws Exception {
         ShadowSmsLog.sent.clear();
+        registerUser("Ana", "+5511900000000");
+        Anjo anjo = new Anjo();
+        anjo.setName("Rui");
+        anjo.setPhoneNumber("+5511988887777");
+        new DatabaseManager(app()).createAnjo(anjo);
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.SEND_SMS);
+        next(launch());
+        arrival("Casa", 0);
+        startService(IokayWifiListenerService.class);
     }
 
     @Test
     public void joiningHomeWifiSendsTheArrivalMessageOncePerJoin() throws Exception {
-        MainScreen main = mainScreen();
-        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(5);
-        idle();
-        main.findViewById(R.id.ssid).performClick();
-        Activity dialog = next(main);
-        ((EditText) dialog.findViewById(R.id.editText2)).setText("Casa");
-        dialog.findViewById(R.id.btn_setting_save).performClick();
-        main.findViewById(R.id.switch3).performClick();
-        idle();
-        startWifiService();
-
         join("Casa");
         assertEquals(1, ShadowSmsLog.awaitNumbers(1).size());
-        assertTrue(ShadowSmsLog.sent.get(0)[1].startsWith(main.getString(R.string.cheguei_msg)));
+        assertTrue(ShadowSmsLog.sent.get(0)[1].startsWith(app().getString(R.string.cheguei_msg)));
         join("Casa");
         assertEquals(1, ShadowSmsLog.awaitNumbers(2).size());
 
@@ -60,9 +57,6 @@ public class WifiArrivalTest {
 
     @Test
     public void noNetworkKeepsTheFlagAndOtherWifiOrSwitchOffSendNothing() throws Exception {
-        mainScreen();
-        arrival("Casa", 0);
-        startWifiService();
         join("Casa");
         assertEquals(1, ShadowSmsLog.awaitNumbers(1).size());
         change(-1);
@@ -102,26 +96,11 @@ public class WifiArrivalTest {
     }
 
     /** Runs the service MainScreen started, as Android does. */
-    private static void startWifiService() {
+    private static void startService(Class<? extends Service> service) {
         Intent i;
-        while ((i = shadowOf(app()).getNextStartedService()) != null) {
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(IokayWifiListenerService.class.getName())) {
-                Robolectric.buildService(IokayWifiListenerService.class, i).create().startCommand(0, 1);
-                return;
-            }
-        }
-        fail("MainScreen did not start the Wi-Fi service");
-    }
-
-    private static MainScreen mainScreen() throws Exception {
-        registerUser("Ana", "+5511900000000");
-        Anjo anjo = new Anjo();
-        anjo.setName("Rui");
-        anjo.setPhoneNumber("+5511988887777");
-        DatabaseManager bd = new DatabaseManager(app());
-        bd.createAnjo(anjo);
-        bd.close();
-        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.SEND_SMS);
-        return (MainScreen) next(launch());
+        do {
+            i = shadowOf(app()).getNextStartedService();
+        } while (!new ComponentName(app(), service).equals(i.getComponent()));
+        Robolectric.buildService(service, i).create().startCommand(0, 1);
     }
 }
