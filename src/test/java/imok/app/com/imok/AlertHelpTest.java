@@ -23,8 +23,7 @@ public class AlertHelpTest {
 
     @Before
     public void setUp() {
-        DataContext.imokController = null;
-        ShadowSmsLog.reset();
+        reset();
         shadowOf(app()).grantPermissions(Manifest.permission.SEND_SMS);
     }
 

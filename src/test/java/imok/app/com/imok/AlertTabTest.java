@@ -38,10 +38,7 @@ public class AlertTabTest {
 
     @Before
     public void setUp() {
-        DataContext.imokController = null;
-        DataContext.callingTime = false;
-        DataContext.exitedApp = false;
-        ShadowSmsLog.reset();
+        reset();
         shadowOf(app()).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.CALL_PHONE,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.READ_PHONE_STATE);

@@ -18,6 +18,27 @@ public class AppTestSupport {
         return RuntimeEnvironment.getApplication();
     }
 
+    /** A fresh process: no static state of the app's is left from an earlier test, no SMS logged. */
+    public static void reset() {
+        DataContext.vermelho = null;
+        DataContext.ids = null;
+        DataContext.callingTime = false;
+        DataContext.tagView = null;
+        DataContext.precision = null;
+        DataContext.mHelper = null;
+        DataContext.BLE_uuid = null;
+        DataContext.itagConnected = false;
+        DataContext.carCrashDetector = false;
+        DataContext.locating = false;
+        DataContext.exitedApp = false;
+        DataContext.showHelpActivity = false;
+        DataContext.imokController = null;
+        DataContext.bluetoothLEService = null;
+        DataContext.payed = false;
+        DataContext.preferencesBluetotoothOnClickSeted = false;
+        ShadowSmsLog.reset();
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -37,8 +37,8 @@ public class BluetoothTagTest {
     private static final String TAG = "FF:FF:10:20:30:40";
 
     @Before
-    public void clearSms() {
-        ShadowSmsLog.sent.clear();
+    public void setUp() {
+        reset();
     }
 
     @Test

@@ -32,8 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class ContactsTabTest {
 
     @Before
-    public void freshController() {
-        DataContext.imokController = null;
+    public void setUp() {
+        reset();
     }
 
     private static Activity mainScreen() throws Exception {

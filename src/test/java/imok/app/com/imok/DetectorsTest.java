@@ -29,7 +29,7 @@ public class DetectorsTest {
 
     @Before
     public void phoneWithSensors() {
-        ShadowSmsLog.sent.clear();
+        reset();
         accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         sensors().addSensor(accelerometer);
         sensors().addSensor(ShadowSensor.newInstance(Sensor.TYPE_PRESSURE));

@@ -32,8 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class GroupsTest {
 
     @Before
-    public void freshController() {
-        DataContext.imokController = null;
+    public void setUp() {
+        reset();
     }
 
     private static AnjosFragment contactsTab(Activity main) {

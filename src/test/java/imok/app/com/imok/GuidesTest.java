@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import imok.app.com.imok.tutorial.Guide;
 import imok.app.com.imok.util.SnappingHorizontalScrollView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +24,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 20 (TagGuide) and job 21 (the tutorial). */
 @RunWith(RobolectricTestRunner.class)
 public class GuidesTest {
+
+    @Before
+    public void setUp() {
+        reset();
+    }
 
     private static Activity opened(Class<?> type) throws Exception {
         Intent i;

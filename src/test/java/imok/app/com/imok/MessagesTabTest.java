@@ -38,8 +38,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class MessagesTabTest {
 
     @Before
-    public void freshController() {
-        DataContext.imokController = null;
+    public void setUp() {
+        reset();
     }
 
     /** Stores a message as a push would; returns its id. */

@@ -35,9 +35,7 @@ public class PreferencesTabTest {
 
     @Before
     public void setUp() {
-        DataContext.imokController = null;
-        DataContext.callingTime = false;
-        ShadowSmsLog.reset();
+        reset();
         shadowOf(app()).grantPermissions(Manifest.permission.SEND_SMS);
         registerUser("Bia", "+5511911112222");
     }

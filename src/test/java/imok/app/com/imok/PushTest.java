@@ -33,7 +33,7 @@ public class PushTest {
 
     @Before
     public void appInUse() throws Exception {
-        DataContext.exitedApp = false;
+        reset();
         registerUser("Bia", "+5511911112222");
         main = (MainScreen) next(launch());
     }

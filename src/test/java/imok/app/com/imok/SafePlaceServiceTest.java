@@ -31,8 +31,7 @@ public class SafePlaceServiceTest {
 
     @Before
     public void mainScreenWithAContact() throws Exception {
-        DataContext.imokController = null;
-        ShadowSmsLog.reset();
+        reset();
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.SEND_SMS);
         registerUser("Bia", "+5511911112222");

@@ -16,6 +16,7 @@ import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +33,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 11: the safe places tab. */
 @RunWith(RobolectricTestRunner.class)
 public class SafePlacesTest {
+
+    @Before
+    public void setUp() {
+        reset();
+    }
 
     private MainScreen main;
     private SafeplacesFragment tab;

@@ -44,6 +44,7 @@ public class ServerJobsTest {
 
     @Before
     public void startServer() throws Exception {
+        reset();
         server = new AppServer(0);
         serverDefault = System.setProperty("imok.server", "http://127.0.0.1:" + server.getPort() + "/iokay/");
         gatewayDefault = System.setProperty("imok.sms.gateway", "http://127.0.0.1:" + server.getPort());

@@ -5,7 +5,6 @@ import android.telephony.SmsManager;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import java.util.ArrayList;
@@ -26,7 +25,6 @@ public class ShadowSmsLog extends ShadowSmsManager {
         }
     }
 
-    @Resetter
     public static void reset() {
         synchronized (sent) {
             sent.clear();

@@ -4,6 +4,7 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.view.View;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,6 +16,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 1 (start) and the main screen's start (job 3). */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+    @Before
+    public void setUp() {
+        reset();
+    }
 
     @Test
     public void launcherShowsTheRegistrationForm() throws Exception {

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +23,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 13: the useful phones tab. */
 @RunWith(RobolectricTestRunner.class)
 public class UsefulPhonesTest {
+
+    @Before
+    public void setUp() {
+        reset();
+    }
 
     private Activity main;
 

@@ -27,7 +27,7 @@ public class VolumeKeyTest {
 
     @Before
     public void phone() {
-        ShadowSmsLog.sent.clear();
+        reset();
         // The device plays the service's silent sound.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }

@@ -31,8 +31,7 @@ public class WatchTest {
 
     @Before
     public void registeredUserAndTheWatchService() {
-        ShadowSmsLog.sent.clear();
-        DataContext.imokController = null;
+        reset();
         registerUser("Ana", "+5511900000000");
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.SEND_SMS, Manifest.permission.CALL_PHONE);

@@ -24,8 +24,7 @@ public class WidgetsTest {
 
     @Before
     public void registeredUserWithTheAppClosed() {
-        ShadowSmsLog.sent.clear();
-        DataContext.imokController = null;
+        reset();
         registerUser("Ana", "+5511900000000");
         Anjo anjo = new Anjo();
         anjo.setName("Rui");

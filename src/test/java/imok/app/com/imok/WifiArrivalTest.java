@@ -30,7 +30,7 @@ public class WifiArrivalTest {
 
     @Before
     public void homeWifiSetAndTheServiceRunning() throws Exception {
-        ShadowSmsLog.sent.clear();
+        reset();
         registerUser("Ana", "+5511900000000");
         Anjo anjo = new Anjo();
         anjo.setName("Rui");
