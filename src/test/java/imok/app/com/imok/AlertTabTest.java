@@ -47,13 +47,10 @@ public class AlertTabTest {
 
     /** Two contacts and an enabled group with one member; the disabled group's member gets nothing. */
     private void storeContacts() {
-        DatabaseManager bd = new DatabaseManager(app());
         for (String number : new String[]{"+5511900000001", "+5511900000002"}) {
-            Anjo anjo = new Anjo();
-            anjo.setName("Anjo " + number);
-            anjo.setPhoneNumber(number);
-            bd.createAnjo(anjo);
+            addContact("Anjo " + number, number);
         }
+        DatabaseManager bd = new DatabaseManager(app());
         for (boolean enabled : new boolean[]{true, false}) {
             Group group = new Group();
             group.setName("Familia");

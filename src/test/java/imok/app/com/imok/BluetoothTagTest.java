@@ -1,15 +1,12 @@
 package imok.app.com.imok;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -18,7 +15,6 @@ import android.widget.ListView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.UUID;
@@ -118,23 +114,8 @@ public class BluetoothTagTest {
         return UUID.fromString("0000" + bluetoothShort + "-0000-1000-8000-00805f9b34fb");
     }
 
-    /** Runs the service BluetoothBoard started, as Android does. */
-    private static void startService(Class<? extends Service> service) {
-        Intent i;
-        do {
-            i = shadowOf(app()).getNextStartedService();
-        } while (!new ComponentName(app(), service).equals(i.getComponent()));
-        Robolectric.buildService(service, i).create().startCommand(0, 1);
-    }
-
     private static MainScreen preferencesTab() throws Exception {
-        registerUser("Ana", "+5511900000000");
-        Anjo anjo = new Anjo();
-        anjo.setName("Rui");
-        anjo.setPhoneNumber("+5511988887777");
-        new DatabaseManager(app()).createAnjo(anjo);
-        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.SEND_SMS);
-        MainScreen main = (MainScreen) next(launch());
+        MainScreen main = mainScreenWithAContact();
         ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(5);
         idle();
         return main;

@@ -5,8 +5,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -39,19 +37,6 @@ public class ContactsTabTest {
     private static Activity mainScreen() throws Exception {
         registerUser("Bia", "+5511911112222");
         return next(launch());
-    }
-
-    private static AnjosFragment contactsTab(Activity main) {
-        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1);
-        idle();
-        for (Fragment f : ((MainScreen) main).getSupportFragmentManager().getFragments()) {
-            if (f instanceof AnjosFragment) return (AnjosFragment) f;
-        }
-        throw new AssertionError("no contacts tab");
-    }
-
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
     }
 
     @Test
@@ -177,13 +162,6 @@ public class ContactsTabTest {
         a.setUser("");
         a.setIokay(iokay);
         new DatabaseManager(app()).createAnjo(a);
-    }
-
-    private static void setPriority(String number) {
-        DatabaseManager bd = new DatabaseManager(app());
-        Preferences p = bd.getPreferences();
-        p.setPrioritario(number);
-        bd.updatePrefs(p);
     }
 
     /** Taps a row of the contacts list and runs the screen it opens. */

@@ -1,6 +1,5 @@
 package imok.app.com.imok;
 
-import android.Manifest;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.hardware.Sensor;
@@ -81,7 +80,7 @@ public class DetectorsTest {
     public void detectorsLeftOnStopWithoutTheSubscription() throws Exception {
         app().getSharedPreferences("iokay", 0).edit()
                 .putBoolean("carcrash", true).putBoolean("falldetector", true).commit();
-        MainScreen main = mainScreen();
+        MainScreen main = mainScreenWithAContact();
         assertEquals(main.getString(R.string.alert_on_notification), notificationText(0));
         assertFalse(((Switch) preferencesSwitch(main, R.id.switchcarcrash)).isChecked());
 
@@ -133,18 +132,8 @@ public class DetectorsTest {
     }
 
     private static MainScreen paidMainScreen() throws Exception {
-        MainScreen main = mainScreen();
+        MainScreen main = mainScreenWithAContact();
         app().getSharedPreferences("assinatura", 0).edit().putBoolean("payed", true).commit();
         return main;
-    }
-
-    private static MainScreen mainScreen() throws Exception {
-        registerUser("Ana", "+5511900000000");
-        Anjo anjo = new Anjo();
-        anjo.setName("Rui");
-        anjo.setPhoneNumber("+5511988887777");
-        new DatabaseManager(app()).createAnjo(anjo);
-        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.SEND_SMS);
-        return (MainScreen) next(launch());
     }
 }

@@ -3,10 +3,7 @@ package imok.app.com.imok;
 import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
-import android.widget.EditText;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -34,19 +31,6 @@ public class GroupsTest {
     @Before
     public void setUp() {
         reset();
-    }
-
-    private static AnjosFragment contactsTab(Activity main) {
-        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1);
-        idle();
-        for (Fragment f : ((MainScreen) main).getSupportFragmentManager().getFragments()) {
-            if (f instanceof AnjosFragment) return (AnjosFragment) f;
-        }
-        throw new AssertionError("no contacts tab");
-    }
-
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
     }
 
     private static Activity addMember(Activity group, String name, String number) throws Exception {
@@ -107,10 +91,7 @@ public class GroupsTest {
     public void groupSwitchInTheListDecidesWhetherMembersReceiveSends() throws Exception {
         shadowOf(app()).grantPermissions(Manifest.permission.SEND_SMS);
         registerUser("Bia", "+5511911112222");
-        Anjo ana = new Anjo();
-        ana.setName("Ana");
-        ana.setPhoneNumber("+5511987654321");
-        new DatabaseManager(app()).createAnjo(ana);
+        addContact("Ana", "+5511987654321");
         group("Casa", true, "+5511955554444");
         group("Trabalho", false, "+5511933332222");
         Activity main = next(launch());

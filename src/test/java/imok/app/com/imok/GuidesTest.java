@@ -30,15 +30,6 @@ public class GuidesTest {
         reset();
     }
 
-    private static Activity opened(Class<?> type) throws Exception {
-        Intent i;
-        while ((i = shadowOf(app()).getNextStartedActivity()) != null) {
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) return start(i);
-        }
-        fail("not opened: " + type.getSimpleName());
-        return null;
-    }
-
     private static void click(Activity a, int id) {
         a.findViewById(id).performClick();
         idle();

@@ -70,13 +70,6 @@ public class PreferencesTabTest {
         return new DatabaseManager(app());
     }
 
-    private static void storeContact(String number) {
-        Anjo anjo = new Anjo();
-        anjo.setName("Anjo " + number);
-        anjo.setPhoneNumber(number);
-        db().createAnjo(anjo);
-    }
-
     @Test
     public void editDialogsSaveTheirValuesAndShowThemNextTime() throws Exception {
         openPreferencesTab();
@@ -150,8 +143,8 @@ public class PreferencesTabTest {
         assertEquals(app().getString(R.string.sem_contatos), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(main).getNextStartedActivity());
 
-        storeContact("+5511900000001");
-        storeContact("+5511900000002");
+        addContact("Anjo +5511900000001", "+5511900000001");
+        addContact("Anjo +5511900000002", "+5511900000002");
         Activity list = tap(R.id.prioritario);
         ListView rows = (ListView) list.findViewById(R.id.listView);
         shadowOf(rows).populateItems();
@@ -162,7 +155,7 @@ public class PreferencesTabTest {
 
     @Test
     public void resetErasesEverythingAndTheAppIsBackAtRegistration() throws Exception {
-        storeContact("+5511900000001");
+        addContact("Anjo +5511900000001", "+5511900000001");
         openPreferencesTab();
         Activity confirm = tap(R.id.reset);
         Intent request = confirm.getIntent();
@@ -186,7 +179,7 @@ public class PreferencesTabTest {
 
     @Test
     public void switchesPersistAndCheckedBatterySwitchSends() throws Exception {
-        storeContact("+5511900000001");
+        addContact("Anjo +5511900000001", "+5511900000001");
         openPreferencesTab();
         Intent lowBattery = new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 10).putExtra("scale", 100);
         app().sendBroadcast(lowBattery);

@@ -47,16 +47,6 @@ public class PushTest {
         return new OSNotification(new OSNotificationPayload(data));
     }
 
-    /** The next activity started with the given class, as Android would run it. */
-    private static Activity opened(Class<?> type) throws Exception {
-        Intent i;
-        while ((i = shadowOf(app()).getNextStartedActivity()) != null) {
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) return start(i);
-        }
-        fail("not opened: " + type.getSimpleName());
-        return null;
-    }
-
     private static Notification fallback() {
         NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(nm).getNotification(0);

@@ -35,10 +35,7 @@ public class SafePlaceServiceTest {
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.SEND_SMS);
         registerUser("Bia", "+5511911112222");
-        Anjo anjo = new Anjo();
-        anjo.setName("Ana");
-        anjo.setPhoneNumber("+5511933334444");
-        new DatabaseManager(app()).createAnjo(anjo);
+        addContact("Ana", "+5511933334444");
         assertTrue(next(launch()) instanceof MainScreen);
     }
 

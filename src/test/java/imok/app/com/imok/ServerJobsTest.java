@@ -4,9 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -63,7 +60,7 @@ public class ServerJobsTest {
     public void registerTextsTheCodeStoresTheUserRegistersItWithTheServerAndOpensTheTutorial() throws Exception {
         Activity form = launch();
         String code = sendCode(form);
-        text(form, R.id.input_code, code);
+        type(form, R.id.input_code, code);
         form.findViewById(R.id.btn_contact_save).performClick();
         idle();
 
@@ -87,22 +84,22 @@ public class ServerJobsTest {
     @Test
     public void registerErrorsShowTheErrorAndStoreNothing() throws Exception {
         Activity form = launch();
-        text(form, R.id.input_phone, "11987654321");
+        type(form, R.id.input_phone, "11987654321");
         form.findViewById(R.id.btn_register_send_code).performClick();
         assertNotNull(((EditText) form.findViewById(R.id.input_name)).getError());
         assertTrue(ShadowSmsLog.sent.isEmpty());
 
         String code = sendCode(form);
-        text(form, R.id.input_code, code);
+        type(form, R.id.input_code, code);
         int[][] fields = {{R.id.input_name}, {R.id.input_phone}, {R.id.country}};
         String[][] values = {{"", "Ana"}, {"11a", "11987654321"}, {"999", "55"}};
         for (int i = 0; i < fields.length; i++) {
-            text(form, fields[i][0], values[i][0]);
+            type(form, fields[i][0], values[i][0]);
             form.findViewById(R.id.btn_contact_save).performClick();
             assertNotNull(((EditText) form.findViewById(fields[i][0])).getError());
-            text(form, fields[i][0], values[i][1]);
+            type(form, fields[i][0], values[i][1]);
         }
-        text(form, R.id.input_code, code.equals("00000") ? "11111" : "00000");
+        type(form, R.id.input_code, code.equals("00000") ? "11111" : "00000");
         form.findViewById(R.id.btn_contact_save).performClick();
         assertEquals(form.getString(R.string.cogido_incorreto), ShadowToast.getTextOfLatestToast());
 
@@ -123,9 +120,7 @@ public class ServerJobsTest {
         await(() -> iokay(ANA) == 1);
 
         startedBy(main);
-        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1);
-        idle();
-        ListView list = fragment(main, AnjosFragment.class).getView().findViewById(R.id.listView);
+        ListView list = contactsTab(main).getView().findViewById(R.id.listView);
         List<Integer> icons = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
@@ -173,30 +168,20 @@ public class ServerJobsTest {
 
     /** Fills the form with valid data, sends the code and reads it back from the texted SMS. */
     private static String sendCode(Activity form) throws Exception {
-        text(form, R.id.input_name, "Ana");
-        text(form, R.id.country, "55");
-        text(form, R.id.input_phone, "11987654321");
+        type(form, R.id.input_name, "Ana");
+        type(form, R.id.country, "55");
+        type(form, R.id.input_phone, "11987654321");
         form.findViewById(R.id.btn_register_send_code).performClick();
         assertEquals(Collections.singletonList("+5511987654321"), ShadowSmsLog.awaitNumbers(1));
         String sms = ShadowSmsLog.sent.get(0)[1];
         return sms.substring(sms.length() - 5);
     }
 
-    private static void text(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
     /** A registered user with two contacts and the permissions the sending asks for. */
     private static void twoContacts() {
         registerUser("Bia", "+5511911112222");
-        DatabaseManager bd = new DatabaseManager(app());
-        for (String[] contact : new String[][]{{"Ana", ANA}, {"Caio", CAIO}}) {
-            Anjo anjo = new Anjo();
-            anjo.setName(contact[0]);
-            anjo.setPhoneNumber(contact[1]);
-            bd.createAnjo(anjo);
-        }
-        bd.close();
+        addContact("Ana", ANA);
+        addContact("Caio", CAIO);
         shadowOf(app()).grantPermissions(Manifest.permission.SEND_SMS,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     }
@@ -216,13 +201,6 @@ public class ServerJobsTest {
             started.add(intent.getComponent() == null ? intent.getAction() : intent.getComponent().getClassName());
         }
         return started;
-    }
-
-    private static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f)) return type.cast(f);
-        }
-        throw new AssertionError(type.getSimpleName() + " not shown");
     }
 
     /** Idles the main looper until the condition holds (the server answers on other threads). */

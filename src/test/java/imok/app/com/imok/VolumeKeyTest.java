@@ -1,8 +1,5 @@
 package imok.app.com.imok;
 
-import android.Manifest;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Vibrator;
@@ -11,7 +8,6 @@ import android.support.v4.view.ViewPager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -34,7 +30,7 @@ public class VolumeKeyTest {
 
     @Test
     public void thirtyOneQuickPressesSendTheBadMessageAndVibrate() throws Exception {
-        MainScreen main = mainScreen();
+        MainScreen main = mainScreenWithAContact();
         ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(5);
         idle();
         main.findViewById(R.id.switchvol).performClick();
@@ -51,7 +47,7 @@ public class VolumeKeyTest {
 
     @Test
     public void slowPressesStartOverAndTheSwitchOffSendsNothing() throws Exception {
-        mainScreen();
+        mainScreenWithAContact();
         app().getSharedPreferences("iokay", 0).edit().putBoolean("vol", true).commit();
         startService(HardwareAlertService.class);
         volumeChanges(58);
@@ -69,24 +65,5 @@ public class VolumeKeyTest {
             app().sendBroadcast(new Intent("android.media.VOLUME_CHANGED_ACTION"));
         }
         idle();
-    }
-
-    /** Runs the service MainScreen started, as Android does. */
-    private static void startService(Class<? extends Service> service) {
-        Intent i;
-        do {
-            i = shadowOf(app()).getNextStartedService();
-        } while (!new ComponentName(app(), service).equals(i.getComponent()));
-        Robolectric.buildService(service, i).create().startCommand(0, 1);
-    }
-
-    private static MainScreen mainScreen() throws Exception {
-        registerUser("Ana", "+5511900000000");
-        Anjo anjo = new Anjo();
-        anjo.setName("Rui");
-        anjo.setPhoneNumber("+5511988887777");
-        new DatabaseManager(app()).createAnjo(anjo);
-        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.SEND_SMS);
-        return (MainScreen) next(launch());
     }
 }

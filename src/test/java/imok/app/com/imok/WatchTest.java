@@ -42,15 +42,8 @@ public class WatchTest {
 
     @Test
     public void eachWatchMessageDoesItsAction() throws Exception {
-        Anjo anjo = new Anjo();
-        anjo.setName("Rui");
-        anjo.setPhoneNumber("+5511988887777");
-        DatabaseManager bd = new DatabaseManager(app());
-        bd.createAnjo(anjo);
-        Preferences prefs = bd.getPreferences();
-        prefs.setPrioritario("+5511988887777");
-        bd.updatePrefs(prefs);
-        bd.close();
+        addContact("Rui", "+5511988887777");
+        setPriority("+5511988887777");
 
         watch(WearableService.OK_MSG, null, 1);
         assertTrue(ShadowSmsLog.sent.get(0)[1].startsWith(app().getString(R.string.okMsg) + "\n"));

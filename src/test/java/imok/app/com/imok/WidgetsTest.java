@@ -1,6 +1,5 @@
 package imok.app.com.imok;
 
-import android.Manifest;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 
@@ -25,12 +24,7 @@ public class WidgetsTest {
     @Before
     public void registeredUserWithTheAppClosed() {
         reset();
-        registerUser("Ana", "+5511900000000");
-        Anjo anjo = new Anjo();
-        anjo.setName("Rui");
-        anjo.setPhoneNumber("+5511988887777");
-        new DatabaseManager(app()).createAnjo(anjo);
-        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.SEND_SMS);
+        registeredUserWithAContact();
     }
 
     @Test

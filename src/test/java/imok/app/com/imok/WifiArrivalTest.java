@@ -1,8 +1,5 @@
 package imok.app.com.imok;
 
-import android.Manifest;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -13,7 +10,6 @@ import android.net.wifi.WifiManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -31,13 +27,7 @@ public class WifiArrivalTest {
     @Before
     public void homeWifiSetAndTheServiceRunning() throws Exception {
         reset();
-        registerUser("Ana", "+5511900000000");
-        Anjo anjo = new Anjo();
-        anjo.setName("Rui");
-        anjo.setPhoneNumber("+5511988887777");
-        new DatabaseManager(app()).createAnjo(anjo);
-        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.SEND_SMS);
-        next(launch());
+        mainScreenWithAContact();
         arrival("Casa", 0);
         startService(IokayWifiListenerService.class);
     }
@@ -93,14 +83,5 @@ public class WifiArrivalTest {
         app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
                 .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info));
         idle();
-    }
-
-    /** Runs the service MainScreen started, as Android does. */
-    private static void startService(Class<? extends Service> service) {
-        Intent i;
-        do {
-            i = shadowOf(app()).getNextStartedService();
-        } while (!new ComponentName(app(), service).equals(i.getComponent()));
-        Robolectric.buildService(service, i).create().startCommand(0, 1);
     }
 }
