@@ -1,5 +1,5 @@
 // Stand-in for the OneSignal push SDK (a push service, not served): keeps the handlers set at
-// init and the tags sent, answers idsAvailable with an id made once per process, and hands pushes
+// init, answers idsAvailable with an id made once per process, and hands pushes
 // given to deliver/open to those handlers.
 package com.onesignal;
 
@@ -7,8 +7,6 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.HashMap;
-import java.util.Map;
 import java.util.UUID;
 
 public final class OneSignal {
@@ -59,7 +57,6 @@ public final class OneSignal {
 
     private static NotificationReceivedHandler receivedHandler;
     private static NotificationOpenedHandler openedHandler;
-    private static final Map<String, String> tags = new HashMap<>();
     private static String userId;
 
     private OneSignal() {
@@ -69,13 +66,8 @@ public final class OneSignal {
         return new Builder();
     }
 
-    public static synchronized void sendTag(String key, String value) {
-        tags.put(key, value);
-    }
-
-    /** The tags sent so far (the service's record of this install). */
-    public static synchronized Map<String, String> getTags() {
-        return new HashMap<>(tags);
+    public static void sendTag(String key, String value) {
+        // Tags pick the installs a push goes to; here every push goes to this one.
     }
 
     /**

@@ -1,16 +1,6 @@
-// Stand-in for Google Maps' CameraUpdate (a renderer, not served): a camera target and/or zoom.
+// Stand-in for Google Maps' CameraUpdate (a renderer, not served): nothing is drawn, so a camera
+// move carries nothing.
 package com.google.android.gms.maps;
 
-import com.google.android.gms.maps.model.LatLng;
-
 public final class CameraUpdate {
-
-    // null and NaN mean "keep the current one".
-    final LatLng target;
-    final float zoom;
-
-    CameraUpdate(LatLng target, float zoom) {
-        this.target = target;
-        this.zoom = zoom;
-    }
 }

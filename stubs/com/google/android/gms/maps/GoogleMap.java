@@ -1,4 +1,4 @@
-// Stand-in for Google Maps' GoogleMap (a renderer, not served): keeps markers, circles, camera and
+// Stand-in for Google Maps' GoogleMap (a renderer, not served): keeps markers, circles and
 // listeners in memory; nothing is drawn.
 package com.google.android.gms.maps;
 
@@ -25,8 +25,6 @@ public class GoogleMap {
     private final List<CircleOptions> circles = new ArrayList<>();
     private OnMapClickListener mapClickListener;
     private OnMarkerClickListener markerClickListener;
-    private LatLng cameraTarget;
-    private float cameraZoom;
 
     GoogleMap() {
     }
@@ -54,20 +52,13 @@ public class GoogleMap {
         markerClickListener = listener;
     }
 
+    // The camera and the layers: nothing is drawn, so there is nothing to move or switch.
+
     public void moveCamera(CameraUpdate update) {
-        if (update.target != null) {
-            cameraTarget = update.target;
-        }
-        if (!Float.isNaN(update.zoom)) {
-            cameraZoom = update.zoom;
-        }
     }
 
     public void animateCamera(CameraUpdate update) {
-        moveCamera(update);
     }
-
-    // Layers: nothing is drawn, so there is nothing to switch.
 
     public void setTrafficEnabled(boolean enabled) {
     }
@@ -86,14 +77,6 @@ public class GoogleMap {
 
     public List<CircleOptions> getCircles() {
         return Collections.unmodifiableList(new ArrayList<>(circles));
-    }
-
-    public LatLng getCameraTarget() {
-        return cameraTarget;
-    }
-
-    public float getCameraZoom() {
-        return cameraZoom;
     }
 
     public void performClick(LatLng latLng) {

@@ -1,15 +1,12 @@
-// Stand-in for Google Maps' CircleOptions (a renderer, not served): a circle's centre, radius
-// (metres) and fill colour.
+// Stand-in for Google Maps' CircleOptions (a renderer, not served): a circle's radius (metres);
+// nothing is drawn, so its place and colours are not kept.
 package com.google.android.gms.maps.model;
 
 public final class CircleOptions {
 
-    private LatLng center;
     private double radius;
-    private int fillColor;
 
     public CircleOptions center(LatLng center) {
-        this.center = center;
         return this;
     }
 
@@ -19,24 +16,14 @@ public final class CircleOptions {
     }
 
     public CircleOptions fillColor(int color) {
-        fillColor = color;
         return this;
     }
 
     public CircleOptions strokeColor(int color) {
-        // The outline is not drawn.
         return this;
-    }
-
-    public LatLng getCenter() {
-        return center;
     }
 
     public double getRadius() {
         return radius;
-    }
-
-    public int getFillColor() {
-        return fillColor;
     }
 }

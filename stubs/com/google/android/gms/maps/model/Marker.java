@@ -7,14 +7,12 @@ public final class Marker {
 
     private final LatLng position;
     private final String title;
-    private final BitmapDescriptor icon;
     private final List<Marker> owner;
 
     /** Made by GoogleMap.addMarker; owner is the map's marker list. */
     public Marker(MarkerOptions options, List<Marker> owner) {
         this.position = options.position;
         this.title = options.title;
-        this.icon = options.icon;
         this.owner = owner;
     }
 
@@ -24,10 +22,6 @@ public final class Marker {
 
     public String getTitle() {
         return title;
-    }
-
-    public BitmapDescriptor getIcon() {
-        return icon;
     }
 
     public void showInfoWindow() {

@@ -5,7 +5,6 @@ public final class MarkerOptions {
 
     LatLng position;
     String title;
-    BitmapDescriptor icon;
 
     public MarkerOptions position(LatLng position) {
         this.position = position;
@@ -17,12 +16,11 @@ public final class MarkerOptions {
         return this;
     }
 
+    // How a marker is drawn or dragged: nothing is drawn, so these keep nothing.
+
     public MarkerOptions icon(BitmapDescriptor icon) {
-        this.icon = icon;
         return this;
     }
-
-    // How a marker is drawn or dragged: nothing is drawn, so these keep nothing.
 
     public MarkerOptions anchor(float u, float v) {
         return this;
