@@ -584,7 +584,8 @@ public class MainScreen extends FragmentActivity implements ActionBar.TabListene
     
     public void startPurchase(String plan){
 
-        if (bp.isSubscriptionUpdateSupported()) {
+        // Without a store bound the billing client cannot be asked, and nothing is bought.
+        if (bp.isInitialized() && bp.isSubscriptionUpdateSupported()) {
 
             if(plan=="month")
                 bp.subscribe(this,"plano_mensal_trial");

@@ -2,18 +2,23 @@ package imok.app.com.imok;
 
 import android.app.ActionBar;
 import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 import static imok.app.com.imok.AppTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1 (start) and the main screen's start (job 3). */
+/** Job 1 (start) and the main screen's start and premium button (job 3). */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
@@ -47,5 +52,22 @@ public class StartTest {
         }
         assertEquals(2, bar.getSelectedNavigationIndex());
         assertEquals(View.GONE, main.findViewById(R.id.tagview).getVisibility());
+    }
+
+    @Test
+    public void premiumButtonOpensTheBillingPopupAndSubscribingStaysUnpaid() throws Exception {
+        registerUser("Bia", "+5511911112222");
+        Activity main = next(launch());
+        main.getActionBar().getCustomView().findViewById(R.id.btn_go_premium2).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Dialog popup = ShadowDialog.getLatestDialog();
+        assertTrue(popup.isShowing());
+        popup.findViewById(R.id.btn_month).performClick();
+        idle();
+        assertFalse(main.getSharedPreferences("assinatura", 0).getBoolean("payed", true));
+        popup.findViewById(R.id.txt_termos).performClick();
+        assertTrue(opened(TermosDeUso.class) instanceof TermosDeUso);
+        popup.findViewById(R.id.txt_politica).performClick();
+        assertTrue(opened(PoliticaPrivacidade.class) instanceof PoliticaPrivacidade);
     }
 }
