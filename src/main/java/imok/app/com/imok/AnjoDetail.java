@@ -178,8 +178,8 @@ public class AnjoDetail extends Activity{
 	}
 	
 	/**
-	 * Requires a name of at least 1 character and a number of at least 5 before dashes and spaces
-	 * are stripped; the stripped number is what gets validated and saved.
+	 * Requires a name of at least 1 character and a number of at least 5 before dashes, spaces and
+	 * parentheses are stripped; the stripped number is what gets validated and saved.
 	 */
 	public void update(View v) {
 		cel.setError(null);
@@ -190,14 +190,15 @@ public class AnjoDetail extends Activity{
 			Toast.makeText(getApplicationContext(), getApplicationContext().getResources().getString(R.string.campos), Toast.LENGTH_SHORT).show();
 			return;
 		}
-		// The formatting watcher inserts dashes and spaces, so they are stripped before validation
-		// and storage.
+		// The formatting watcher inserts dashes, spaces and parentheses, so they are stripped before
+		// validation and storage.
 		if(number.contains("-")){
 			number = number.replace("-", "");
 		}
 		if(number.contains(" ")){
 			number = number.replace(" ", "");
 		}	
+		number = number.replace("(", "").replace(")", "");
 		String err = validator.validatePhoneNumber(this, number); 
 		if(!err.isEmpty()){
 			cel.setError(err);

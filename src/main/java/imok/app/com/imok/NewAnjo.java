@@ -163,8 +163,8 @@ public class NewAnjo extends Activity {
             return;
         }
 
-        // Removes the dashes and spaces that PhoneNumberFormattingTextWatcher inserts, so the
-        // number can be parsed as digits.
+        // Removes the dashes, spaces and parentheses that PhoneNumberFormattingTextWatcher inserts,
+        // so the number can be parsed as digits.
         if (celular.contains("-")) {
             celular = celular.replace("-", "");
         }
@@ -172,6 +172,7 @@ public class NewAnjo extends Activity {
         if (celular.contains(" ")) {
             celular = celular.replace(" ", "");
         }
+        celular = celular.replace("(", "").replace(")", "");
 
         if (sigla.getText().toString().equals("?")) {
             country.setError(getString(R.string.country_required));

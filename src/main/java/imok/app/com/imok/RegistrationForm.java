@@ -101,9 +101,9 @@ public class RegistrationForm extends Activity{
 			validator = new NumberValidator(this.getApplicationContext());
 
 			// Prefills the calling code from the SIM country; if the SIM country matches no
-			// CountryCodes entry this is "", which later maps the label to "?".
+			// CountryCodes entry this is "", which maps the label to "?".
 			input_country.setText(this.getCountryZipCode());
-			sigla.setText(this.getCountryId());
+			sigla.setText(getCountryIdFromCode(input_country.getText().toString()));
 
 			bd = new DatabaseManager(getApplicationContext());
 			User usr = bd.getUser();
@@ -176,7 +176,7 @@ public class RegistrationForm extends Activity{
 			input_phone.setError(null);
 			input_country.setError(null);
 
-			// Strips the "-" and " " that PhoneNumberFormattingTextWatcher inserts, so "99
+			// Strips the "-", " ", "(" and ")" that PhoneNumberFormattingTextWatcher inserts, so "99
 			// 1234-5678" is checked as "9912345678".
 			if (number.contains("-")){
 				number = number.replace("-","");
@@ -184,6 +184,7 @@ public class RegistrationForm extends Activity{
 			if (number.contains(" ")){
 				number = number.replace(" ","");
 			}
+			number = number.replace("(","").replace(")","");
 
 			String res = validator.validatePhoneNumber(this, number);
 
@@ -229,6 +230,7 @@ public class RegistrationForm extends Activity{
 			if (phone.contains(" ")){
 				phone = phone.replace(" ","");
 			}
+			phone = phone.replace("(","").replace(")","");
 
 			String res = validator.validatePhoneNumber(this, phone);
 			// The local digits are validated first and only then prefixed, e.g. country "55" and

@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -99,6 +100,23 @@ public class ContactsTabTest {
     }
 
     @Test
+    public void numbersTypedOnAnEnglishUsPhoneAreStoredWithTheirCountryCode() throws Exception {
+        registerUser("Bia", "+5511911112222");
+        String[][] typed = {{"Paulo Lima", "55", "2133334444"}, {"Joana Reis", "351", "912345678"}};
+        for (String[] contact : typed) {
+            Activity novo = start(new Intent(app(), NewAnjo.class));
+            type(novo, R.id.input_name, contact[0]);
+            type(novo, R.id.country, contact[1]);
+            type(novo, R.id.editText, contact[2]);
+            novo.findViewById(R.id.buttonsave).performClick();
+            idle();
+        }
+        List<String> numbers = new ArrayList<>();
+        for (Anjo anjo : new DatabaseManager(app()).getAllAnjos()) numbers.add(anjo.getPhoneNumber());
+        assertEquals(Arrays.asList("+351912345678", "+552133334444"), numbers);
+    }
+
+    @Test
     public void newContactRefusesUnknownCountryAndBadNumbers() throws Exception {
         registerUser("Bia", "+5511911112222");
         Activity novo = start(new Intent(app(), NewAnjo.class));
@@ -145,8 +163,11 @@ public class ContactsTabTest {
 
         ana = openRow(main, tab, 0);
         type(ana, R.id.input_name, "Ana Maria");
+        type(ana, R.id.editText, ""); // cleared, the typed number is formatted again
+        type(ana, R.id.editText, "2125550123");
         ana.findViewById(R.id.save).performClick();
         assertEquals("Ana Maria", new DatabaseManager(app()).getAllAnjos().get(0).getName());
+        assertEquals("2125550123", new DatabaseManager(app()).getAllAnjos().get(0).getPhoneNumber());
 
         bruno = openRow(main, tab, 1);
         bruno.findViewById(R.id.erase).performClick();

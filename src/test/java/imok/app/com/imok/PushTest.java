@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.TextView;
 
 import com.onesignal.OSNotification;
@@ -89,6 +90,30 @@ public class PushTest {
         idle();
         assertEquals(2, new DatabaseManager(app()).getMessages().size());
         assertNull(shadowOf(app()).getNextStartedActivity());
+    }
+
+    @Test
+    public void aReceivedStatusRequestShowsItsTitleAndNoMap() throws Exception {
+        JSONObject request = new JSONObject().put("From", "+5511988887777").put("Text", "Como você está?")
+                .put("Latitude", 0).put("Longitude", 0).put("Alert_level", 4).put("RequestSituation", true);
+        OneSignal.deliver(push(request));
+        idle();
+        MessageDetail detail = (MessageDetail) opened(MessageDetail.class);
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.title_message).getVisibility());
+        assertTrue(detail.getSupportFragmentManager().findFragmentById(R.id.map).isHidden());
+
+        Bundle data = new Bundle();
+        data.putString("custom", new JSONObject().put("a", request).toString());
+        data.putBoolean("isActive", true);
+        main.sendBroadcast(new Intent("com.onesignal.BackgroundBroadcast.RECEIVE")
+                .setPackage(main.getPackageName()).putExtra("data", data));
+        idle();
+        assertEquals(View.VISIBLE, opened(MessageDetail.class).findViewById(R.id.title_message).getVisibility());
+
+        request.remove("RequestSituation");
+        OneSignal.deliver(push(request));
+        idle();
+        assertEquals(View.GONE, opened(MessageDetail.class).findViewById(R.id.title_message).getVisibility());
     }
 
     @Test

@@ -82,11 +82,23 @@ public class ServerJobsTest {
     }
 
     @Test
+    public void registerOnAnEnglishUsPhoneStoresTheNumberWithItsCountryCode() throws Exception {
+        Activity form = launch();
+        type(form, R.id.input_code, sendCode(form, "Emily Clark", "1", "2125550123"));
+        form.findViewById(R.id.btn_contact_save).performClick();
+        idle();
+        assertEquals("+12125550123", new DatabaseManager(app()).getUser().getPhoneNumber());
+    }
+
+    @Test
     public void registerErrorsShowTheErrorAndStoreNothing() throws Exception {
         Activity form = launch();
-        type(form, R.id.input_phone, "11987654321");
+        // no name, and the empty country code a phone without a SIM country prefills
+        type(form, R.id.input_phone, "21976543210");
         form.findViewById(R.id.btn_register_send_code).performClick();
         assertNotNull(((EditText) form.findViewById(R.id.input_name)).getError());
+        assertEquals(form.getString(R.string.country_required),
+                ((EditText) form.findViewById(R.id.country)).getError().toString());
         assertTrue(ShadowSmsLog.sent.isEmpty());
 
         String code = sendCode(form);
@@ -168,11 +180,15 @@ public class ServerJobsTest {
 
     /** Fills the form with valid data, sends the code and reads it back from the texted SMS. */
     private static String sendCode(Activity form) throws Exception {
-        type(form, R.id.input_name, "Ana");
-        type(form, R.id.country, "55");
-        type(form, R.id.input_phone, "11987654321");
+        return sendCode(form, "Ana", "55", "11987654321");
+    }
+
+    private static String sendCode(Activity form, String name, String country, String phone) throws Exception {
+        type(form, R.id.input_name, name);
+        type(form, R.id.country, country);
+        type(form, R.id.input_phone, phone);
         form.findViewById(R.id.btn_register_send_code).performClick();
-        assertEquals(Collections.singletonList("+5511987654321"), ShadowSmsLog.awaitNumbers(1));
+        assertEquals(Collections.singletonList("+" + country + phone), ShadowSmsLog.awaitNumbers(1));
         String sms = ShadowSmsLog.sent.get(0)[1];
         return sms.substring(sms.length() - 5);
     }

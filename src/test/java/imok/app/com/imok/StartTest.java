@@ -3,8 +3,11 @@ package imok.app.com.imok;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,10 +31,13 @@ public class StartTest {
     }
 
     @Test
-    public void launcherShowsTheRegistrationForm() throws Exception {
+    public void launcherShowsTheRegistrationFormWithTheSimCountry() throws Exception {
+        shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("br");
         Activity form = launch();
         assertTrue(form instanceof RegistrationForm);
         assertEquals(View.VISIBLE, form.findViewById(R.id.input_name).getVisibility());
+        assertEquals("55", ((TextView) form.findViewById(R.id.country)).getText().toString());
+        assertEquals("BR", ((TextView) form.findViewById(R.id.sigla)).getText().toString());
         assertNull(shadowOf(form).getNextStartedActivity());
     }
 

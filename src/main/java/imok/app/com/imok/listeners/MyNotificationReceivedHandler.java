@@ -75,6 +75,7 @@ public class MyNotificationReceivedHandler implements OneSignal.NotificationRece
             message.setLatitude(latitude);
             message.setLongitude(longitude);
             message.setFromName(msg_from_name);
+            message.setRequestSituation(obj.optBoolean("RequestSituation"));
             message.setDate(new Date());
 
             DatabaseManager dbManager = new DatabaseManager(context);

@@ -48,6 +48,7 @@ public class OneSignalReceiver extends BroadcastReceiver {
       latitude = Double.parseDouble(jsonObj.getString("Latitude"));
       longitude = Double.parseDouble(jsonObj.getString("Longitude"));
       message = new Message();
+      message.setRequestSituation(jsonObj.optBoolean("RequestSituation"));
       try {
         // "name" is optional; an empty name is used when absent.
         fromName = jsonObj.getString("name");
