@@ -193,13 +193,9 @@ public class AlertasFragment extends Fragment{
 		
 		verde.setOnLongClickListener(new View.OnLongClickListener() {					
 			public boolean onLongClick(View v) {
-				// Permission is requested only when all three are missing; if any one is granted
-				// the handler goes on with the send.
+				// Without SMS permission the permissions are requested and nothing is sent; without
+				// location the message goes out without a position.
 				if (ActivityCompat.checkSelfPermission(getActivity().getApplicationContext(),
-						Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-						ActivityCompat.checkSelfPermission(getActivity().getApplicationContext(),
-								Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-						ActivityCompat.checkSelfPermission(getActivity().getApplicationContext(),
 								Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED )
 				{
 
@@ -296,16 +292,8 @@ public class AlertasFragment extends Fragment{
 		
 		DataContext.vermelho.setOnClickListener(new OnClickListener() {
 			public void onClick(final View v) {
-				// As with green, the request only happens when every listed permission is missing.
+				// As with green, the request happens when SMS permission is missing.
 				if (ActivityCompat.checkSelfPermission(getActivity().getApplicationContext(),
-						Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-						ActivityCompat.checkSelfPermission(getActivity().getApplicationContext(),
-								Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED &&
-						ActivityCompat.checkSelfPermission(getActivity().getApplicationContext(),
-								Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED &&
-						ActivityCompat.checkSelfPermission(getActivity().getApplicationContext(),
-								Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-						ActivityCompat.checkSelfPermission(getActivity().getApplicationContext(),
 								Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED )
 				{
 			    	// List of Permissions
@@ -337,8 +325,8 @@ public class AlertasFragment extends Fragment{
 					} else {
 						Preferences prefs = bd.getPreferences();
 						DataContext.imokController.sendBadMsg(getActivity().getApplicationContext(), prefs, contatos);
-						// A positive repeat interval starts the periodic alarm instead of a
-						// one-off send; in that branch the red press counter is not incremented.
+						// A positive repeat interval also starts the periodic alarm; in that
+						// branch the red press counter is not incremented.
 						if (prefs.getTempoRepeticao() > 0) {
 														
 							registerAlarmManager();
@@ -450,9 +438,9 @@ public class AlertasFragment extends Fragment{
 		pintent  = PendingIntent.getService(getActivity(), 0, serviceIntent, 0);
 		alarm = (AlarmManager)getActivity().getSystemService(Context.ALARM_SERVICE);
 		// The interval preference is in seconds and AlarmManager takes milliseconds, so 30 becomes
-		// 30000; the first trigger is now, so one more message fires at once. The product is int
-		// arithmetic, so values above about 2147483 seconds overflow before widening to long.
-		alarm.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), prefs.getTempoRepeticao() * 1000, pintent); 
+		// 30000; the red press has just sent, so the first trigger is one interval later. The product
+		// is int arithmetic, so values above about 2147483 seconds overflow before widening to long.
+		alarm.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + prefs.getTempoRepeticao() * 1000, prefs.getTempoRepeticao() * 1000, pintent); 
 
 		// callingTime is the shared flag for a repeating alert running; the red button, onDestroy
 		// and checkButtonShowAlert all branch on it, so it must be set only once the alarm is

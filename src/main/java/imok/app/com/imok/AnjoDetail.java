@@ -246,11 +246,8 @@ public class AnjoDetail extends Activity{
 				// Recupera a foto através de um InputStream na resolver
 				InputStream inputStream = this.getContentResolver().openInputStream(data.getData());
 				Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-				// The height/width division is integer division, so the width becomes 80 × (height
-				// / width rounded down). For example, 1200×1600 gives 0, which makes
-				// createScaledBitmap throw IllegalArgumentException, caught below. 1600×1200 gives
-				// 80×80.
-				Bitmap scaled = Bitmap.createScaledBitmap(bitmap, Math.round((bitmap.getHeight() / bitmap.getWidth()) * 80), 80, false);
+				// Scaled to a height of 80, keeping the width/height ratio: 1600×1200 gives 107×80.
+				Bitmap scaled = Bitmap.createScaledBitmap(bitmap, Math.round((bitmap.getWidth() / (float) bitmap.getHeight()) * 80), 80, false);
 				
 				// close the streams
 				inputStream.close();

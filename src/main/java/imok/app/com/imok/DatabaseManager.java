@@ -164,10 +164,9 @@ public class DatabaseManager extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
-        // The iokay column is added only when the target version is exactly 28. A jump straight
-        // past 28 skips this ALTER, and the anjo table keeps no iokay column, because CREATE IF
-        // NOT EXISTS leaves the old table as it is.
-        if(i1 == 28) {
+        // A database older than 28 gets the iokay column, since CREATE IF NOT EXISTS leaves the
+        // old anjo table as it is.
+        if(i < 28 && i1 >= 28) {
             sqLiteDatabase.execSQL("ALTER TABLE anjo ADD COLUMN iokay INTEGER DEFAULT 0");
         }
         sqLiteDatabase.execSQL("DROP TABLE IF EXISTS " + TABLE_PREFS);

@@ -127,9 +127,11 @@ public class ImokController {
 		int ntentativas = 0;
 		boolean usarNetwork = false;
 
+		// Without location permission the loop is skipped and the message goes out without a
+		// position.
 		if (ActivityCompat.checkSelfPermission(ctx,
 				android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-			return;
+			ntentativas = MAXTRIES;
 		}
 
 		// The loop runs up to MAXTRIES polls of the GPS fix, then resets the counter and polls the
@@ -434,7 +436,7 @@ public class ImokController {
 					for (UserModel u: usersSent) {
 
 						Log.d("SER", "SUCSESS");
-						sms.sendTextMessage(u.getPhoneNumber(), "iOkay", smsMsg, null, null);
+						sms.sendTextMessage(u.getPhoneNumber(), null, smsMsg, null, null);
 					}
 				}
 
@@ -444,7 +446,7 @@ public class ImokController {
 
 					for (Anjo a: anjos) {
 						Log.d("SER", "Failed Msg");
-						sms.sendTextMessage(a.getPhoneNumber(), "iOkay", smsMsg, null, null);
+						sms.sendTextMessage(a.getPhoneNumber(), null, smsMsg, null, null);
 					}
 				}
 			});
@@ -454,7 +456,7 @@ public class ImokController {
 			String customSms = msg + "\n iOkay App (" + user.getName()
 					+ ")";
 			for (Anjo anjo : anjos)
-				sms.sendTextMessage(anjo.getPhoneNumber(), "iOkay",
+				sms.sendTextMessage(anjo.getPhoneNumber(), null,
 						customSms, null, null);
 			
 		}

@@ -539,7 +539,7 @@ public class MainScreen extends FragmentActivity implements ActionBar.TabListene
                 DataContext.imokController.sendBadMsg(getApplicationContext(), prefs_, anjos);
                 Toast.makeText(getApplicationContext(),getApplicationContext().getResources().getString(R.string.carcrash_detector_alert),
 	                    Toast.LENGTH_LONG).show();
-                prefs_.setNumVerde(prefs_.getNumVerde() + 1);
+                prefs_.setNumVermelho(prefs_.getNumVermelho() + 1);
                 bd.updatePrefs(prefs_);
 	    	} else {
 	        	Toast.makeText(getApplicationContext(), getApplicationContext().getResources().getString(R.string.sem_contatos),
@@ -572,7 +572,7 @@ public class MainScreen extends FragmentActivity implements ActionBar.TabListene
                 DataContext.imokController.sendBadMsg(getApplicationContext(), prefs_, anjos);
                 Toast.makeText(getApplicationContext(),getApplicationContext().getResources().getString(R.string.fall_detector_alert),
 	                    Toast.LENGTH_LONG).show();
-                prefs_.setNumVerde(prefs_.getNumVerde() + 1);
+                prefs_.setNumVermelho(prefs_.getNumVermelho() + 1);
                 bd.updatePrefs(prefs_);
 	    	} else {
 	        	Toast.makeText(getApplicationContext(), getApplicationContext().getResources().getString(R.string.sem_contatos),
@@ -721,6 +721,10 @@ public class MainScreen extends FragmentActivity implements ActionBar.TabListene
         unregisterReceiver(batteryReceiver);
         if (DataContext.mHelper != null) DataContext.mHelper.dispose();
         DataContext.mHelper = null;
+        // The detectors started in onCreate stop with this screen; a new one starts its own.
+        SharedPreferences prefs = getSharedPreferences("iokay", MODE_PRIVATE);
+        if (prefs.getBoolean("falldetector", false)) fallDetectorP.stopMonitoring();
+        if (prefs.getBoolean("carcrash", false)) carCrashDetectorP.stopMonitoring();
 
     }
     private void registerSafePlacesService() {

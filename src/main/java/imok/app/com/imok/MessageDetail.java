@@ -56,7 +56,7 @@ public class MessageDetail extends FragmentActivity {
         int id = getIntent().getIntExtra("message_id", 1);
         DatabaseManager bd = new DatabaseManager(getApplicationContext());
         message = bd.getMessage(id);
-
+        bd.close();
 
         // With no sender name only the number is shown; otherwise it reads "name - number".
         String from = (message.getFromName().isEmpty() ? message.getFrom() : message.getFromName() + " - " + message.getFrom());

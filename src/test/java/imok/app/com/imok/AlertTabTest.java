@@ -167,6 +167,7 @@ public class AlertTabTest {
         AlarmManager alarms = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
         NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         int before = shadowOf(alarms).getScheduledAlarms().size();
+        long pressed = System.currentTimeMillis();
         click(R.id.vermelho);
 
         ShadowSmsLog.awaitNumbers(3);
@@ -176,6 +177,7 @@ public class AlertTabTest {
         for (ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
             if (alarm.getIntervalMs() == 45000) repeat = alarm;
         }
+        assertTrue(repeat.triggerAtTime >= pressed + 45000); // the press itself sent the first
         Notification on = shadowOf(notifications).getNotification(1);
         assertEquals(app().getString(R.string.alert_on_notification), shadowOf(on).getContentText());
         assertNotEquals(0, on.flags & Notification.FLAG_ONGOING_EVENT);
@@ -194,6 +196,31 @@ public class AlertTabTest {
         assertEquals(app().getString(R.string.alert_off_notification), shadowOf(off).getContentText());
         assertEquals(0, off.flags & Notification.FLAG_ONGOING_EVENT);
         assertEquals(6, ShadowSmsLog.sent.size());
+    }
+
+    @Test
+    public void withoutLocationRedStillSendsAndWithoutSmsTheButtonsAskForIt() throws Exception {
+        storeContacts();
+        Preferences prefs = prefs();
+        prefs.setTempoRepeticao(0);
+        savePrefs(prefs);
+        openAlertTab();
+        shadowOf(app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        click(R.id.vermelho);
+        assertEquals(recipients(), ShadowSmsLog.awaitNumbers(3));
+        assertEquals(1, prefs().getNumVermelho());
+
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(app()).denyPermissions(Manifest.permission.SEND_SMS);
+        ShadowSmsLog.reset();
+        for (boolean red : new boolean[]{true, false}) {
+            Object asked = shadowOf(main).getLastRequestedPermission();
+            if (red) click(R.id.vermelho); else longClick(R.id.okbutton);
+            assertNotSame(asked, shadowOf(main).getLastRequestedPermission());
+        }
+        assertEquals(0, ShadowSmsLog.awaitNumbers(1).size());
+        assertEquals(1, prefs().getNumVermelho());
+        assertEquals(0, prefs().getNumVerde());
     }
 
     @Test

@@ -4,6 +4,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -17,10 +19,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import static imok.app.com.imok.AppTestSupport.*;
 import static org.junit.Assert.*;
@@ -136,6 +143,10 @@ public class ContactsTabTest {
         novo.findViewById(R.id.buttonsave).performClick();
         assertEquals(novo.getString(R.string.celular_curto_pr), ShadowToast.getTextOfLatestToast());
 
+        type(novo, R.id.editText, "11987654321"); // not stored, but invited by SMS
+        novo.findViewById(R.id.btn_contact_invite).performClick();
+        assertEquals(1, ShadowSmsLog.awaitNumbers(1).size());
+
         assertFalse(novo.isFinishing());
         assertTrue(new DatabaseManager(app()).getAllAnjos().isEmpty());
     }
@@ -165,15 +176,42 @@ public class ContactsTabTest {
         type(ana, R.id.input_name, "Ana Maria");
         type(ana, R.id.editText, ""); // cleared, the typed number is formatted again
         type(ana, R.id.editText, "2125550123");
+        pickPhoto(ana, 160, 120); // a landscape photo
         ana.findViewById(R.id.save).performClick();
         assertEquals("Ana Maria", new DatabaseManager(app()).getAllAnjos().get(0).getName());
         assertEquals("2125550123", new DatabaseManager(app()).getAllAnjos().get(0).getPhoneNumber());
+        assertNotNull(new DatabaseManager(app()).getAllAnjos().get(0).getFoto());
 
         bruno = openRow(main, tab, 1);
         bruno.findViewById(R.id.erase).performClick();
         DatabaseManager bd = new DatabaseManager(app());
         assertEquals(1, bd.getAllAnjos().size());
         assertEquals("empty", bd.getPreferences().getPrioritario());
+    }
+
+    @Test
+    public void contactsStoredBeforeVersion28AreReadAfterTheUpgrade() {
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app().getDatabasePath("imOkDatabase"), null);
+        old.execSQL("CREATE TABLE anjo (id INTEGER PRIMARY KEY, phone VARCHAR, nome TEXT, user TEXT, foto BLOB)");
+        old.execSQL("INSERT INTO anjo (phone, nome, user) VALUES ('+5511987654321', 'Ana', '')");
+        old.setVersion(27);
+        old.close();
+        registerUser("Bia", "+5511911112222");
+        store("Bruno", "+5511977776666", 1);
+        List<Anjo> anjos = new DatabaseManager(app()).getAllAnjos();
+        assertEquals("Ana", anjos.get(0).getName());
+        assertEquals(1, anjos.get(1).getIokay());
+    }
+
+    /** Picks a width × height image in the gallery the screen opens. */
+    private static void pickPhoto(Activity screen, int width, int height) throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", png);
+        Uri photo = Uri.parse("content://media/external/images/1");
+        shadowOf(screen.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(png.toByteArray()));
+        ((AnjoDetail) screen).foto(null);
+        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
     }
 
     private static void store(String name, String number, int iokay) {

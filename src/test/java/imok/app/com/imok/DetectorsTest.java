@@ -2,6 +2,7 @@ package imok.app.com.imok;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.support.v4.view.ViewPager;
@@ -10,6 +11,7 @@ import android.widget.Switch;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
@@ -45,6 +47,10 @@ public class DetectorsTest {
         accel(1000f, 100);
         assertEquals(Collections.singletonList("+5511988887777"), ShadowSmsLog.awaitNumbers(1));
         assertTrue(ShadowSmsLog.sent.get(0)[1].startsWith(main.getString(R.string.badMsg)));
+        DatabaseManager bd = new DatabaseManager(app());
+        assertEquals(1, bd.getPreferences().getNumVermelho()); // counted as a red send
+        assertEquals(0, bd.getPreferences().getNumVerde());
+        bd.close();
 
         tap(carcrash);
         assertEquals(main.getString(R.string.alert_off_notification), notificationText(0));
@@ -62,6 +68,7 @@ public class DetectorsTest {
         DataContext.imokController = null; // as when the main screen opened on the messages tab (a push)
         fallThenImpact(30);
         assertEquals(Collections.singletonList("+5511988887777"), ShadowSmsLog.awaitNumbers(1));
+        assertEquals(1, new DatabaseManager(app()).getPreferences().getNumVermelho());
     }
 
     @Test
@@ -91,6 +98,20 @@ public class DetectorsTest {
         assertEquals(main.getString(R.string.alert_off_notification), notificationText(2));
         assertTrue(sensors().getListeners().isEmpty());
         assertEquals(0, ShadowSmsLog.awaitNumbers(1).size());
+    }
+
+    @Test
+    public void aRecreatedMainScreenSendsOnePerJolt() throws Exception {
+        registeredUserWithAContact();
+        app().getSharedPreferences("iokay", 0).edit().putBoolean("carcrash", true).commit();
+        Intent main = shadowOf(launch()).getNextStartedActivity();
+        Robolectric.buildActivity(MainScreen.class, main).setup().recreate();
+        idle();
+        app().getSharedPreferences("assinatura", 0).edit().putBoolean("payed", true).commit();
+
+        accel(9.8f, 0);
+        accel(1000f, 100);
+        assertEquals(1, ShadowSmsLog.awaitNumbers(2).size());
     }
 
     private org.robolectric.shadows.ShadowSensorManager sensors() {

@@ -132,6 +132,16 @@ public class SafePlacesTest {
         assertEquals(dangerous + 1, map.getMarkers().size());
     }
 
+    @Test
+    public void withoutLocationTheMapAsksForItInsteadOfReadingIt() throws Exception {
+        openTab();
+        Object before = shadowOf(main).getLastRequestedPermission();
+        shadowOf(app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        tab.initMap();
+        assertNotSame(before, shadowOf(main).getLastRequestedPermission());
+        assertEquals(110, shadowOf(main).getLastRequestedPermission().requestCode);
+    }
+
     private static NumberPicker findPicker(AlertDialog dialog) {
         return (NumberPicker) findType(dialog.getWindow().getDecorView(), NumberPicker.class);
     }

@@ -10,18 +10,20 @@ import org.robolectric.shadows.ShadowSmsManager;
 import java.util.ArrayList;
 import java.util.List;
 
+import static org.junit.Assert.assertNull;
+
 /** Keeps every SMS the app sends (Robolectric's own shadow keeps only the last). */
 @Implements(SmsManager.class)
 public class ShadowSmsLog extends ShadowSmsManager {
 
-    /** Each sent SMS as {destination, text}. */
+    /** Each sent SMS as {destination, text, service centre}. */
     public static final List<String[]> sent = new ArrayList<>();
 
     @Implementation
     protected void sendTextMessage(String destinationAddress, String scAddress, String text,
             PendingIntent sentIntent, PendingIntent deliveryIntent) {
         synchronized (sent) {
-            sent.add(new String[]{destinationAddress, text});
+            sent.add(new String[]{destinationAddress, text, scAddress});
         }
     }
 
@@ -31,7 +33,10 @@ public class ShadowSmsLog extends ShadowSmsManager {
         }
     }
 
-    /** The numbers texted so far, waiting (main looper idled) until at least n were sent. */
+    /**
+     * The numbers texted so far, waiting (main looper idled) until at least n were sent. Each SMS
+     * leaves the service centre to the phone (null), as any other address fails to send.
+     */
     public static List<String> awaitNumbers(int n) throws InterruptedException {
         for (int i = 0; i < 200 && size() < n; i++) {
             AppTestSupport.idle();
@@ -41,6 +46,7 @@ public class ShadowSmsLog extends ShadowSmsManager {
         List<String> numbers = new ArrayList<>();
         synchronized (sent) {
             for (String[] sms : sent) {
+                assertNull(sms[2]);
                 numbers.add(sms[0]);
             }
         }

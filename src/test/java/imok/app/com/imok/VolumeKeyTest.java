@@ -8,6 +8,7 @@ import android.support.v4.view.ViewPager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -57,6 +58,15 @@ public class VolumeKeyTest {
         volumeChanges(62);
         assertEquals(0, ShadowSmsLog.awaitNumbers(1).size());
         assertFalse(shadowOf((Vibrator) app().getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+    }
+
+    @Test
+    public void aStoppedServiceNoLongerListens() throws Exception {
+        mainScreenWithAContact();
+        app().getSharedPreferences("iokay", 0).edit().putBoolean("vol", true).commit();
+        Robolectric.buildService(HardwareAlertService.class).create().startCommand(0, 1).destroy();
+        volumeChanges(62);
+        assertEquals(0, ShadowSmsLog.awaitNumbers(1).size());
     }
 
     /** Each volume key press makes Android send the volume-change broadcast; n broadcasts. */

@@ -48,6 +48,10 @@ public class WidgetsTest {
         tap(BadWidget.class, R.layout.widgetred, R.id.badbutton);
         assertEquals(1, ShadowSmsLog.awaitNumbers(1).size());
         assertTrue(ShadowSmsLog.sent.get(0)[1].startsWith(app().getString(R.string.badMsg)));
+        DatabaseManager bd = new DatabaseManager(app());
+        assertEquals(1, bd.getPreferences().getNumVermelho());
+        assertEquals(0, bd.getPreferences().getNumVerde());
+        bd.close();
     }
 
     /** Puts the widget on the home screen (Android calls onUpdate) and taps its button. */

@@ -5,7 +5,7 @@ import retrofit.RestAdapter;
 public class RestService {
 
     private static final String OLDSERVER = "http://203.0.113.10:8080/java.rest.iOkay/iokay/";
-    public static final String NEWSERVER = "http://api.example/iokay/";
+    public static final String NEWSERVER = "https://api.example/iokay/";
 
     private RestAdapter restAdapter;
 

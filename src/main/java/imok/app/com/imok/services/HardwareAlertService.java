@@ -30,6 +30,7 @@ public class HardwareAlertService extends Service {
     int count;
     boolean firstEdge;
     MediaPlayer player;
+    BroadcastReceiver volumeReceiver;
     Vibrator vibrator;
     SharedPreferences sharedPreferences;
     long timeFirst;
@@ -57,7 +58,7 @@ public class HardwareAlertService extends Service {
         sharedPreferences = getSharedPreferences("iokay", MODE_PRIVATE);
         on = true;
 
-        registerReceiver(new BroadcastReceiver() {
+        registerReceiver(volumeReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (!sharedPreferences.getBoolean("vol", false))
@@ -165,6 +166,13 @@ public class HardwareAlertService extends Service {
         DataContext.imokController.sendBadMsg(context, p, anjos);
 
         bd.close();
+    }
+
+    @Override
+    public void onDestroy() {
+        unregisterReceiver(volumeReceiver);
+        player.release();
+        super.onDestroy();
     }
 
     @Override

@@ -90,7 +90,7 @@ public class BadWidget extends AppWidgetProvider {
                         Toast.LENGTH_SHORT).show();
 
                 // count the messages sent
-                prefs1.setNumVerde(prefs1.getNumVerde() + 1);
+                prefs1.setNumVermelho(prefs1.getNumVermelho() + 1);
                 db.updatePrefs(prefs1);
             } else {
                 Toast.makeText(context,
