@@ -184,9 +184,8 @@ public class AlertasFragment extends Fragment{
 					
 					prefs.setNumVerde(prefs.getNumVerde() + 1);
 					bd.updatePrefs(prefs);
-					// The database is closed only in the send branch.
-					bd.close();
 				}
+				bd.close();
 				
 			}
 		});
@@ -231,9 +230,8 @@ public class AlertasFragment extends Fragment{
 					
 					Toast.makeText(getActivity().getApplicationContext(), getActivity().getApplicationContext().getResources().getString(R.string.enviado_com_localizacao),
 							Toast.LENGTH_SHORT).show();
-					
-					bd.close();
 				}
+				bd.close();
 				return true;
 			}
 		});

@@ -246,11 +246,10 @@ public class AnjoDetail extends Activity{
 				// Recupera a foto através de um InputStream na resolver
 				InputStream inputStream = this.getContentResolver().openInputStream(data.getData());
 				Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-				// Scaled to a height of 80, keeping the width/height ratio: 1600×1200 gives 107×80.
-				Bitmap scaled = Bitmap.createScaledBitmap(bitmap, Math.round((bitmap.getWidth() / (float) bitmap.getHeight()) * 80), 80, false);
-				
 				// close the streams
 				inputStream.close();
+				// Scaled to a height of 80, keeping the width/height ratio: 1600×1200 gives 107×80.
+				Bitmap scaled = Bitmap.createScaledBitmap(bitmap, Math.round((bitmap.getWidth() / (float) bitmap.getHeight()) * 80), 80, false);
 				
 				//Converte para byte
 				ByteArrayOutputStream stream = new ByteArrayOutputStream();

@@ -305,7 +305,6 @@ public class DatabaseManager extends SQLiteOpenHelper {
         // Query and Cursor
         String query = "SELECT * FROM " + TABLE_USER;
         SQLiteDatabase db = this.getReadableDatabase();
-        // This cursor is never closed.
         Cursor cursor = db.rawQuery(query, null);
 
         // Object to store queried information
@@ -319,6 +318,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
             user.setPhoneNumber(cursor.getString(cursor.getColumnIndex(USER_PHONE)));
             user.setId(cursor.getInt(cursor.getColumnIndex(KEY_ID)));
         }
+        cursor.close();
 
         // Return result
         return user;
@@ -360,7 +360,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 
     /**
      * Returns a blank Anjo, never null, when no phone matches, unlike getAnjoByNumber, which
-     * returns null. The cursor is left open.
+     * returns null.
      */
     public Anjo getAnjo(String number){
         // Query and Cursor
@@ -383,6 +383,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
             anjo.setIokay(cursor.getInt(cursor.getColumnIndex(ANJO_IOKAY)));
 
         }
+        cursor.close();
 
         // Return result
         return anjo;

@@ -107,7 +107,7 @@ public class MessageDetail extends FragmentActivity {
                         }
                     }
                 } while ((loc == null || loc[0] == 0 || loc[1] == 0) && z++ < 10);
-                if (z < 10) {
+                if (loc != null && loc[0] != 0 && loc[1] != 0) {
 
 
                 // saddr is the device's position and daddr is the message's position. ACTION_VIEW

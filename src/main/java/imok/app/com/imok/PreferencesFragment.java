@@ -497,7 +497,7 @@ public class PreferencesFragment extends Fragment {
 
         // Applies stored settings to the switches. Each check must use the same inverted sense as
         // that switch's listener, or the value would flip every time the screen opens.
-        this.bd = new DatabaseManager(getActivity().getApplicationContext());
+        DatabaseManager bd = new DatabaseManager(getActivity().getApplicationContext());
         Preferences prefs = bd.getPreferences();
         if(prefs.getHideAlerta()==0)
             hide.setChecked(false);

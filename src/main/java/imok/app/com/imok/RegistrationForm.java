@@ -254,10 +254,11 @@ public class RegistrationForm extends Activity{
 			}
 
 			if(nome != null && !nome.isEmpty() && res.isEmpty() && !invalid){
-				// Since phone now starts with "+", this first-character test is false for any
-				// number built above.
-				if(phone.substring(0, 1).equals("0")){
-					phone = phone.substring(1,phone.length());
+				// One leading trunk zero after the country code is dropped, e.g. "55" and
+				// "011987654321" give "+5511987654321".
+				String prefix = "+" + input_country.getText().toString();
+				if(phone.startsWith(prefix + "0")){
+					phone = prefix + phone.substring(prefix.length() + 1);
 				}
 				validator.sendCode(phone, nome, getApplicationContext().getResources().getString(R.string.bemvindo));
 				Toast.makeText(getApplicationContext(), getApplicationContext().getResources().getString(R.string.cogido_enviado), Toast.LENGTH_LONG).show();

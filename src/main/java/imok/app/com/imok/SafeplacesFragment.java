@@ -117,6 +117,7 @@ public class SafeplacesFragment extends Fragment {
                             // Only places with issafe == 1 count as safe places. Dangerous places
                             // never trigger the billing check.
                             ArrayList<SafePlace> places = (ArrayList<SafePlace>) bd.getAllplaces();
+                            bd.close();
                             boolean hasSafePlace = false;
                             for (int i = 0; i < places.size(); i++) {
                                 if (places.get(i).getIssafe() == 1) {
@@ -288,6 +289,7 @@ public class SafeplacesFragment extends Fragment {
             bd.insertAllDangerousPlaces(getContext());
             populateMap();
         }
+        bd.close();
     }
 
     /**

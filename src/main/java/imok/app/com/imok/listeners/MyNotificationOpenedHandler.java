@@ -40,7 +40,7 @@ public class MyNotificationOpenedHandler implements OneSignal.NotificationOpened
             List<Message> dblist = dbManager.getMessages();
 
             String msgFrom = objbig.getString("From");
-            int alert_level = objbig.getInt("Alert_level");
+            int alert_level = objbig.optInt("Alert_level");
             int message_id = 0;
             // Matches on sender and alert level; the list is newest first, so the first match
             // wins, and no match sends id 0.

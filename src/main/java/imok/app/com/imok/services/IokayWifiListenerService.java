@@ -133,6 +133,12 @@ public class IokayWifiListenerService extends Service {
     registerReceiver(SSIDReceiver, filter);
   }
 
+  @Override
+  public void onDestroy() {
+    unregisterReceiver(SSIDReceiver);
+    super.onDestroy();
+  }
+
   public IBinder onBind(Intent intent) {
     // Binding also re-registers the receiver, unregistering the old one first.
     setupReceiver();

@@ -83,6 +83,7 @@ public class SafePlaceService extends Service {
 
     // Without stored preferences no tracking is started.
     if (prefs == null) {
+      bd.close();
       return START_NOT_STICKY;
     }
 

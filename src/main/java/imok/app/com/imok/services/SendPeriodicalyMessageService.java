@@ -52,8 +52,8 @@ public class SendPeriodicalyMessageService extends Service {
       prefs.setNumVermelho(prefs.getNumVermelho() + 1);
       bd.updatePrefs(prefs);
     } else {
-      // With no contacts it returns before closing the database, and asks for a compatibility-mode
-      // restart.
+      // With no contacts it closes the database and asks for a compatibility-mode restart.
+      bd.close();
       return START_STICKY_COMPATIBILITY;
     }
     bd.close();
