@@ -194,6 +194,12 @@ public class ImokController {
 		int ntentativas = 0;
 		boolean usarNetwork = false;
 
+		// Without location permission the loop is skipped and the given coordinates are returned.
+		if (ActivityCompat.checkSelfPermission(ctx,
+				android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+			ntentativas = MAXTRIES;
+		}
+
 		// Same fallback order as getLatLongMsg, but it only returns the coordinates and never
 		// sends a message.
 		while (ntentativas < MAXTRIES) {
@@ -436,7 +442,7 @@ public class ImokController {
 					for (UserModel u: usersSent) {
 
 						Log.d("SER", "SUCSESS");
-						sms.sendTextMessage(u.getPhoneNumber(), null, smsMsg, null, null);
+						sms.sendMultipartTextMessage(u.getPhoneNumber(), null, sms.divideMessage(smsMsg), null, null);
 					}
 				}
 
@@ -446,7 +452,7 @@ public class ImokController {
 
 					for (Anjo a: anjos) {
 						Log.d("SER", "Failed Msg");
-						sms.sendTextMessage(a.getPhoneNumber(), null, smsMsg, null, null);
+						sms.sendMultipartTextMessage(a.getPhoneNumber(), null, sms.divideMessage(smsMsg), null, null);
 					}
 				}
 			});
@@ -456,8 +462,8 @@ public class ImokController {
 			String customSms = msg + "\n iOkay App (" + user.getName()
 					+ ")";
 			for (Anjo anjo : anjos)
-				sms.sendTextMessage(anjo.getPhoneNumber(), null,
-						customSms, null, null);
+				sms.sendMultipartTextMessage(anjo.getPhoneNumber(), null,
+						sms.divideMessage(customSms), null, null);
 			
 		}
 	}

@@ -241,7 +241,7 @@ public class NewAnjo extends Activity {
         }
 
         SmsManager smsManager = SmsManager.getDefault();
-        smsManager.sendTextMessage(nome, null, this.convite, null, null);
+        smsManager.sendMultipartTextMessage(nome, null, smsManager.divideMessage(this.convite), null, null);
         Toast.makeText(getApplicationContext(), "Convite Enviado!", Toast.LENGTH_SHORT).show();
         this.convidar.setEnabled(false);
         this.convidar.setClickable(false);

@@ -40,7 +40,7 @@ public class NumberValidator {
 
     public void sendCode(String pPhoneNumber, String ppv_nome, String prefix) {
         SmsManager smsManager = SmsManager.getDefault();
-        smsManager.sendTextMessage(pPhoneNumber, null, prefix + " " + ppv_nome + " " + this.MSG + " " + this.Fcode, null, null);
+        smsManager.sendMultipartTextMessage(pPhoneNumber, null, smsManager.divideMessage(prefix + " " + ppv_nome + " " + this.MSG + " " + this.Fcode), null, null);
     }
 
     public void sendCodeByTwiilo(String pPhoneNumber, String ppv_nome, String prefix) {

@@ -39,10 +39,11 @@ public class AlertHelpTest {
     @Test
     public void registrationShowsTheAlertDescriptionOnce() throws Exception {
         Activity form = launch();
-        ((TextView) form.findViewById(R.id.input_name)).setText("Bia");
+        ((TextView) form.findViewById(R.id.input_name)).setText("Maria Aparecida dos Santos Oliveira");
         ((TextView) form.findViewById(R.id.country)).setText("55");
         ((TextView) form.findViewById(R.id.input_phone)).setText("11911112222");
         form.findViewById(R.id.btn_register_send_code).performClick();
+        ShadowSmsLog.awaitNumbers(1);
         String sms = ShadowSmsLog.sent.get(0)[1];
         ((TextView) form.findViewById(R.id.input_code)).setText(sms.substring(sms.length() - 5));
         form.findViewById(R.id.btn_contact_save).performClick();

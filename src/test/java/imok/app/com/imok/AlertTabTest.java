@@ -42,7 +42,7 @@ public class AlertTabTest {
         shadowOf(app()).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.CALL_PHONE,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.READ_PHONE_STATE);
-        registerUser("Bia", "+5511911112222");
+        registerUser("Beatriz Conceição", "+5511911112222");
     }
 
     /** Two contacts and an enabled group with one member; the disabled group's member gets nothing. */
@@ -134,11 +134,11 @@ public class AlertTabTest {
         Intent dialogIntent = shadowOf(main).getNextStartedActivity();
         assertEquals(3, dialogIntent.getIntExtra("type", 0));
         Activity dialog = start(dialogIntent);
-        ((EditText) dialog.findViewById(R.id.editText2)).setText("Vou chegar tarde");
+        ((EditText) dialog.findViewById(R.id.editText2)).setText("Não vou conseguir ir hoje, estou no ônibus");
         dialog.findViewById(R.id.btn_setting_save).performClick();
 
         assertEquals(recipients(), ShadowSmsLog.awaitNumbers(3));
-        assertTrue(ShadowSmsLog.sent.get(2)[1].startsWith("Vou chegar tarde"));
+        assertTrue(ShadowSmsLog.sent.get(2)[1].startsWith("Não vou conseguir ir hoje, estou no ônibus"));
         assertTrue(dialog.isFinishing());
         assertEquals(1, prefs().getNumAmarelo());
     }
