@@ -137,18 +137,18 @@ public class AlertasFragment extends Fragment{
         if (size.y < 550) {
 
             ViewGroup.LayoutParams verdeParams = verde.getLayoutParams();
-            verdeParams.height=(int)(widthHeightButton - widthHeightButton / 3);
-            verdeParams.width=(int)(widthHeightButton - widthHeightButton / 3);
+            verdeParams.height=widthHeightButton - widthHeightButton / 3;
+            verdeParams.width=widthHeightButton - widthHeightButton / 3;
             verde.setLayoutParams(verdeParams);
 
             ViewGroup.LayoutParams amareloParams = amarelo.getLayoutParams();
-            amareloParams.height=(int)(widthHeightButton - widthHeightButton / 3);
-            amareloParams.width=(int)(widthHeightButton - widthHeightButton / 3);
+            amareloParams.height=widthHeightButton - widthHeightButton / 3;
+            amareloParams.width=widthHeightButton - widthHeightButton / 3;
             amarelo.setLayoutParams(amareloParams);
 
             ViewGroup.LayoutParams vermelhoParams = DataContext.vermelho.getLayoutParams();
-            vermelhoParams.height=(int)(widthHeightButton - widthHeightButton / 3);
-            vermelhoParams.width=(int)(widthHeightButton - widthHeightButton / 3);
+            vermelhoParams.height=widthHeightButton - widthHeightButton / 3;
+            vermelhoParams.width=widthHeightButton - widthHeightButton / 3;
             DataContext.vermelho.setLayoutParams(vermelhoParams);
         }
 
@@ -168,7 +168,7 @@ public class AlertasFragment extends Fragment{
 				
 				bd = new DatabaseManager(getActivity().getApplicationContext());
 				ArrayList<Anjo> contatos = (ArrayList<Anjo>) bd.getAllAnjos();
-				ArrayList<Group> grupos = (ArrayList<Group>) bd.getAllGroups();
+				ArrayList<Group> grupos = bd.getAllGroups();
 				
 				// Sending is skipped only when both individual contacts and groups are empty; note
 				// that only the contact list is passed on to the sender.
@@ -216,7 +216,7 @@ public class AlertasFragment extends Fragment{
 
 				bd = new DatabaseManager(getActivity().getApplicationContext());
 				ArrayList<Anjo> contatos = (ArrayList<Anjo>) bd.getAllAnjos();
-				ArrayList<Group> grupos = (ArrayList<Group>) bd.getAllGroups();
+				ArrayList<Group> grupos = bd.getAllGroups();
 				
 				if (contatos.size() <= 0 && grupos.size() <= 0) {
 					Toast.makeText(getActivity().getApplicationContext(), getActivity().getApplicationContext().getResources().getString(R.string.sem_contatos),
@@ -245,7 +245,7 @@ public class AlertasFragment extends Fragment{
 							3);
 				} else {
 					bd = new DatabaseManager(getActivity().getApplicationContext());
-					ArrayList<Group> grupos = (ArrayList<Group>) bd.getAllGroups();
+					ArrayList<Group> grupos = bd.getAllGroups();
 					ArrayList<Anjo> contatos = (ArrayList<Anjo>) bd.getAllAnjos();
 					
 					if (contatos.size() <= 0 && grupos.size() <= 0) {
@@ -315,7 +315,7 @@ public class AlertasFragment extends Fragment{
 					bd = new DatabaseManager(getActivity().getApplicationContext());
 				
 					ArrayList<Anjo> contatos = (ArrayList<Anjo>) bd.getAllAnjos();
-					ArrayList<Group> grupos = (ArrayList<Group>) bd.getAllGroups();
+					ArrayList<Group> grupos = bd.getAllGroups();
 					
 					if (contatos.size() <= 0 && grupos.size() <= 0) {
 						Toast.makeText(getActivity().getApplicationContext(), getActivity().getApplicationContext().getResources().getString(R.string.sem_contatos),

@@ -43,7 +43,7 @@ public class ArrayAdapterMessage extends ArrayAdapter<Message> {
            row = inflater.inflate(layoutResourceId, parent, false);
        }
        
-       Message objectItem = (Message)messages.get(position);
+       Message objectItem = messages.get(position);
        int level = objectItem.getAlertLevel();
        
        TextView name = (TextView)row.findViewById(R.id.txtNome);
