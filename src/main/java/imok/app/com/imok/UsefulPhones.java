@@ -98,7 +98,7 @@ public class UsefulPhones extends Fragment
 			LayoutTransition layoutTransition = new LayoutTransition();
             // The transition is only attached on API 16 and up, with disappearing animations
             // turned off.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 layoutTransition.disableTransitionType(LayoutTransition.CHANGE_DISAPPEARING);
                 layoutTransition.disableTransitionType(LayoutTransition.DISAPPEARING);
                 inflate.setLayoutTransition(layoutTransition);

@@ -76,7 +76,7 @@ public class HardwareAlertService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             String CHANNEL_ID = getString(R.string.channel_id);
             Notification notification = new Notification.Builder(this, CHANNEL_ID)

@@ -92,7 +92,7 @@ public class IokayWifiListenerService extends Service {
                   new ImokController(databaseManager.getUser(), getApplicationContext());
             }
             Preferences prefs = databaseManager.getPreferences();
-            SharedPreferences imokPrefs = getSharedPreferences("IOKAY", 0);
+            SharedPreferences imokPrefs = getSharedPreferences("IOKAY", Context.MODE_PRIVATE);
             SharedPreferences.Editor settingsEditor = imokPrefs.edit();
             // The home message is sent only when this preference is 0.
             if (prefs.getEnviarCheguei() == 0) {
@@ -114,7 +114,7 @@ public class IokayWifiListenerService extends Service {
             databaseManager.close();
           } else if (activeInfo != null) {
 //Device is not connected to a wifi network
-            SharedPreferences imokPrefs = getSharedPreferences("IOKAY", 0);
+            SharedPreferences imokPrefs = getSharedPreferences("IOKAY", Context.MODE_PRIVATE);
             // Any non-Wi-Fi active network resets the flag, allowing one new home message on the
             // next return.
             if (imokPrefs.getBoolean("home_sent", false)) {

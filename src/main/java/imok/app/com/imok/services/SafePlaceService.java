@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -60,8 +61,8 @@ public class SafePlaceService extends Service {
     int permissionCheck = ActivityCompat.checkSelfPermission(getApplicationContext(),
         Manifest.permission.ACCESS_FINE_LOCATION);
 
-    // 0 is PackageManager.PERMISSION_GRANTED; without fine location nothing else runs.
-    if (permissionCheck != 0) {
+    // Without fine location nothing else runs.
+    if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
       return START_NOT_STICKY;
     }
 
