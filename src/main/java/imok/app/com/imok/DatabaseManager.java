@@ -163,10 +163,10 @@ public class DatabaseManager extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         // A database older than 28 gets the iokay column, since CREATE IF NOT EXISTS leaves the
         // old anjo table as it is.
-        if(i < 28 && i1 >= 28) {
+        if(oldVersion < 28 && newVersion >= 28) {
             sqLiteDatabase.execSQL("ALTER TABLE anjo ADD COLUMN iokay INTEGER DEFAULT 0");
         }
         sqLiteDatabase.execSQL("DROP TABLE IF EXISTS " + TABLE_PREFS);

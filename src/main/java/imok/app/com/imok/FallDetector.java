@@ -30,7 +30,7 @@ public class FallDetector implements BumpSensorListener, SensorEventListener {
 	Queue<Double> lastMeasuredPressures;
 	
 	/** Name Manager Sensor */
-	SensorManager pressureSensor;
+	SensorManager sensorManager;
 
 	/** Observer */
 	FallListener observer;
@@ -47,14 +47,14 @@ public class FallDetector implements BumpSensorListener, SensorEventListener {
 		pressure = 0;
 		n = 0;
 		lastMeasuredPressures = new LinkedList<Double>();
-		pressureSensor = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+		sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
 		bumpDetector = new BumpDetector(this, context);
 		
 	}
 	
 	public void startMonitoring(){
-		pressureSensor.registerListener(this,
-				pressureSensor.getDefaultSensor(Sensor.TYPE_PRESSURE),
+		sensorManager.registerListener(this,
+				sensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE),
 				SensorManager.SENSOR_DELAY_FASTEST);
 		
 		bumpDetector.startChecking();
@@ -68,7 +68,7 @@ public class FallDetector implements BumpSensorListener, SensorEventListener {
 	}
 	
 	public void stopMonitoring(){
-		pressureSensor.unregisterListener(this);
+		sensorManager.unregisterListener(this);
 		bumpDetector.stopChecking();
 
 		NotificationHelper mNotificationHelper = new NotificationHelper(context);

@@ -107,7 +107,7 @@ public class ImokController {
 		}
 	}
 
-	public void sendBadMsg(Context view, Preferences preferences,
+	public void sendBadMsg(Context context, Preferences preferences,
 			ArrayList<Anjo> anjos) {
 		String mensagem = preferences.getBadMsg();
 		double[] lastPostion = getCurrentLocation(false);
@@ -257,13 +257,13 @@ public class ImokController {
 		makeCall(context, policeNumber);
 	}
 
-	private void makeCall(Context context, String policeNumber) {
+	private void makeCall(Context context, String phoneNumber) {
 		if (ActivityCompat.checkSelfPermission(context,
 				android.Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
 			return;
 		}
 		Intent intent = new Intent(Intent.ACTION_CALL);
-		intent.setData(Uri.parse("tel:" + policeNumber));
+		intent.setData(Uri.parse("tel:" + phoneNumber));
 		// NEW_TASK is needed because the context may not be an Activity.
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(intent);
@@ -468,14 +468,14 @@ public class ImokController {
 		}
 	}
 	
-	private boolean verifyIfOnline(Context vh) {
+	private boolean verifyIfOnline(Context context) {
 
-		ConnectivityManager cm = (ConnectivityManager) vh.getSystemService(Context.CONNECTIVITY_SERVICE); 
+		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE); 
 		
-		NetworkInfo ai = cm.getActiveNetworkInfo();
+		NetworkInfo networkInfo = cm.getActiveNetworkInfo();
 		
 	    // if no network is available networkInfo will be null, otherwise check if we are connected
-	    if (ai != null && ai.isConnectedOrConnecting()) {
+	    if (networkInfo != null && networkInfo.isConnectedOrConnecting()) {
 	        return true;
 	    } 
 	    return false;

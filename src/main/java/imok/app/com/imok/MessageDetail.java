@@ -86,27 +86,27 @@ public class MessageDetail extends FragmentActivity {
         this.button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Up to ten tries with the current fix. On the tenth (z == 9), history switches on
-                // and z goes back to 0 for a second round. If that round also ends without a fix,
+                // Up to ten tries with the current fix. On the tenth (tries == 9), history switches on
+                // and tries goes back to 0 for a second round. If that round also ends without a fix,
                 // the last known location is tried, first with false, then with true.
-                int z = 0;
+                int tries = 0;
                 boolean history = false;
                 double[] loc = null;
                 do {
                     loc = DataContext.imokController.getCurrentLocation(history);//pegar a localização atual
                     //se não tiver a ultima localização
-                    if ((loc == null || loc[0] == 0 || loc[1] == 0) && history == false && z == 9) {
+                    if ((loc == null || loc[0] == 0 || loc[1] == 0) && history == false && tries == 9) {
                         history = true;
-                        z = 0;
+                        tries = 0;
                     }
                     //tentar trazer ela do android system
-                    if ((loc == null || loc[0] == 0 || loc[1] == 0) && history == true && z == 9) {
+                    if ((loc == null || loc[0] == 0 || loc[1] == 0) && history == true && tries == 9) {
                         loc = DataContext.imokController.getLastLocation(false);
                         if (loc == null || loc[0] == 0 || loc[1] == 0) {
                             loc = DataContext.imokController.getLastLocation(true);
                         }
                     }
-                } while ((loc == null || loc[0] == 0 || loc[1] == 0) && z++ < 10);
+                } while ((loc == null || loc[0] == 0 || loc[1] == 0) && tries++ < 10);
                 if (loc != null && loc[0] != 0 && loc[1] != 0) {
 
 
@@ -157,8 +157,8 @@ public class MessageDetail extends FragmentActivity {
         } else {
             this.mMap.setTrafficEnabled(false);
             mMap.setBuildingsEnabled(true);
-            LatLng myOffice = new LatLng(message.getLatitude(), message.getLongitude());
-            this.mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(myOffice, 15));
+            LatLng messagePosition = new LatLng(message.getLatitude(), message.getLongitude());
+            this.mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(messagePosition, 15));
 
             MarkerOptions markerOptions = new MarkerOptions().position(
                     new LatLng(message.getLatitude(), message.getLongitude()))

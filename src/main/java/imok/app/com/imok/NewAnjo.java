@@ -231,17 +231,17 @@ public class NewAnjo extends Activity {
     }
 
     public void clickConvidar(View v) {
-        String nome = cel.getText().toString();
+        String celular = cel.getText().toString();
 
         // Sends the invite to whatever is typed, after the same minimum-length check. The button
         // is disabled afterwards, so only one invite goes out per screen.
-        if (nome.length() < 7) {
+        if (celular.length() < 7) {
             Toast.makeText(getApplicationContext(), this.cel_curto, Toast.LENGTH_SHORT).show();
             return;
         }
 
         SmsManager smsManager = SmsManager.getDefault();
-        smsManager.sendMultipartTextMessage(nome, null, smsManager.divideMessage(this.convite), null, null);
+        smsManager.sendMultipartTextMessage(celular, null, smsManager.divideMessage(this.convite), null, null);
         Toast.makeText(getApplicationContext(), "Convite Enviado!", Toast.LENGTH_SHORT).show();
         this.convidar.setEnabled(false);
         this.convidar.setClickable(false);

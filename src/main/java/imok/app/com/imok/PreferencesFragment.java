@@ -188,10 +188,10 @@ public class PreferencesFragment extends Fragment {
 
         });
 
-        final View v;
-        v =view.findViewById(R.id.restore);
+        final View restore;
+        restore =view.findViewById(R.id.restore);
 
-        v.setOnClickListener(new View.OnClickListener() {
+        restore.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View unused) {
