@@ -206,10 +206,9 @@ public class Settings_dialog extends Activity {
                 if (pre.equals("")) {
                     pre = "Group";
                 }
-                String gName = pre;
                 Group g = new Group();
                 g.setEnabled(true);
-                g.setName(gName);
+                g.setName(pre);
                 String members = "";
                 try {
                     JSONArray tmp = new JSONArray();

@@ -22,7 +22,6 @@ import imok.app.com.imok.Preferences;
 import imok.app.com.imok.R;
 
 import java.util.ArrayList;
-import java.util.List;
 
 public class HardwareAlertService extends Service {
 
@@ -153,8 +152,7 @@ public class HardwareAlertService extends Service {
         if (DataContext.imokController == null) {
             DataContext.imokController = new ImokController(bd.getUser(), context);
         }
-        List<Anjo> aux = bd.getAllAnjos();
-        ArrayList<Anjo> anjos = (ArrayList<Anjo>) aux;
+        ArrayList<Anjo> anjos = (ArrayList<Anjo>) bd.getAllAnjos();
         Preferences p = bd.getPreferences();
 
 
